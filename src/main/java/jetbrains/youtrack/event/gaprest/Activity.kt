@@ -1,0 +1,6 @@
+package jetbrains.youtrack.event.gaprest
+
+/**
+ * Generic activity interface
+ */
+interface Activity
