@@ -15,12 +15,12 @@ import kotlinx.dnq.toXd
 /**
  * Renders a field value; with no prototype the lost-change text is returned.
  */
-fun Event.getPresentation(prototype: XdAbstractCustomFieldPrototype?, value: Any?): String {
+fun getPresentation(e: Event, prototype: XdAbstractCustomFieldPrototype?, value: Any?): String {
     val lostChange = Localization.lostChange()
     return if (prototype != null) {
         // For a null value, the project's own null text for the field is used when one exists,
         // else the lost-change text.
-        val nullValueText = if (value == null) project?.toXd<XdProject>()
+        val nullValueText = if (value == null) e.project?.toXd<XdProject>()
                 ?.run {
                     (prototype as? XdCustomFieldPrototype)
                         ?.getProjectCustomField(this)

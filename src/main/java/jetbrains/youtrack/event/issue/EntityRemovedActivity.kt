@@ -16,15 +16,15 @@ open class EntityRemovedActivity(open val target: EntityRemovedTarget? = null,
     /**
      * Joins target and root issue ids with a dot, e.g. "A.B"; throws if either is missing.
      */
-    override val id: String
+    val id: String
         get() = "${target!!.id}.${rootIssue!!.id}"
 
     /**
      * Always "REMOVE", whatever the target or category.
      */
-    override val type: String
+    val type: String
         get() = "REMOVE"
 
-    override val removed: Entity?
+    val removed: Entity?
         get() = target
 }

@@ -67,7 +67,7 @@ class RemovedCommentEventHandlerImpl : EventHandler {
             private val oldGroups: Collection<EntityId>,
             private val oldUsers: Collection<EntityId>
     ) : EntityRemovedDTO {
-        override fun getCategory(): EventCategory = ServiceLocator.getBean("commentsCategory") as EventCategory
+        override val category: EventCategory get() = ServiceLocator.getBean("commentsCategory") as EventCategory
 
         /**
          * The user needs READ_COMMENT in the project and must also have passed the comment's old

@@ -34,7 +34,7 @@ internal val millisSlowQuery = 2 * 10_000 * 1000 // 20 ms
  * A missing timing yields "???" instead of failing. A stored value must be a Long, or the cast
  * throws.
  */
-fun Timings.get(name: String) = data[name].let { if (it != null) Timings.formatNanos(it as Long) else "???" }
+operator fun Timings.get(name: String) = data[name].let { if (it != null) Timings.formatNanos(it as Long) else "???" }
 
 // must be called within a transient session
 fun EntityId.toTransientEntity(transientStore: TransientEntityStore): TransientEntity {

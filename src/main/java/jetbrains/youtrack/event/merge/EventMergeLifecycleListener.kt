@@ -15,11 +15,11 @@ class EventMergeLifecycleListener: AppLifecycleListener {
 
     override fun start() {
         try {
-            val defaultMergeInterval = EventMergeImpl.timeToWaitBeforeMerge
+            val defaultMergeInterval = EventMergeImpl.getTimeToWaitBeforeMerge()
             // The JVM system property overrides the merge wait. If it is absent, the current
             // default is kept.
-            val newMergeInterval = Long.getLong(MERGE_JOB_PROCESSOR_TIMEOUT_KEY, defaultMergeInterval)!!
-            EventMergeImpl.timeToWaitBeforeMerge = newMergeInterval
+            val newMergeInterval = java.lang.Long.getLong(MERGE_JOB_PROCESSOR_TIMEOUT_KEY, defaultMergeInterval)!!
+            EventMergeImpl.setTimeToWaitBeforeMerge(newMergeInterval)
         } catch (e: Throwable) {
             logger.error(e) { "Error parsing $MERGE_JOB_PROCESSOR_TIMEOUT_KEY" }
         }

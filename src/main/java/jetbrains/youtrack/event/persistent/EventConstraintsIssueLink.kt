@@ -13,7 +13,7 @@ internal fun XdQuery<XdAbstractIssueLinkPrototype>.mapAssociationNames(): List<S
  * Gives four names per prototype: added and removed for the outward side, then the same for the
  * inward side.
  */
-private fun XdAbstractIssueLinkPrototype.getAssociationNames(): List<String> =
+internal fun XdAbstractIssueLinkPrototype.getAssociationNames(): List<String> =
         listOf(true, false).flatMapTo(mutableListOf()) { outward ->
             getAssociationName(outward).let {
                 listOf(

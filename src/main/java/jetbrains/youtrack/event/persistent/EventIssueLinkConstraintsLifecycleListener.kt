@@ -33,11 +33,11 @@ class EventIssueLinkConstraintsLifecycleListener : BeforeDeleteIssueAppLifecycle
     override fun start() {
         // Every current prototype's association names are registered as links from events to
         // issues.
-        mapAssociationNames(XdIssueLinkPrototype.all()).forEach {
+        XdIssueLinkPrototype.all().mapAssociationNames().forEach {
             AbstractPersistentEventImpl.registerLinkAssociation(it, XdIssue.entityType, null)
         }
         // removed prototypes only matter while some event still holds such a link
-        mapAssociationNames(XdRemovedIssueLinkPrototype.all())
+        XdRemovedIssueLinkPrototype.all().mapAssociationNames()
                 .filter { XdAbstractEvent.query(LinkNotNull(it)).isNotEmpty() }
                 .forEach { AbstractPersistentEventImpl.registerLinkAssociation(it, XdIssue.entityType, null) }
     }

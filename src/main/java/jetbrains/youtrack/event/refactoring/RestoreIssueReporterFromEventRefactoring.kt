@@ -32,7 +32,7 @@ class RestoreIssueReporterFromEventRefactoring : XdRefactoring() {
      */
     override fun shouldApply(meta: XdApplicationMetaData) = "true" == ConfigurationParameter.getParameter(OPTION_KEY)
 
-    fun apply(meta: XdApplicationMetaData) {
+    override fun apply(meta: XdApplicationMetaData) {
         var counter = 0
         // Issues are handled 1000 at a time, with the progress message logged per batch.
         processInBatches(

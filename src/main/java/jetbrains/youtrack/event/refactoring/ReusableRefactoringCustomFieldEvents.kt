@@ -12,6 +12,7 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.main.ConfigurationParameter
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.persistent.XdProject
 
 import kotlinx.dnq.query.asSequence
@@ -88,7 +89,7 @@ abstract class ReusableRefactoringCustomFieldEvents : ReusableEventRefactoring()
         split(VALUE_SEPARATOR).map(::findPrototype)
 
     fun XdProject.findProjectFields(fieldNames: String) : List<XdBundleProjectCustomField> =
-        transactional {
+        DnqUtils.getTransientStore().transactional {
             // Names not found in the project are logged and dropped, so the result can be shorter
             // than the list; the cast fails if a matching field is not a bundle field.
             fieldNames.split(VALUE_SEPARATOR).mapNotNull { name ->
@@ -104,7 +105,7 @@ abstract class ReusableRefactoringCustomFieldEvents : ReusableEventRefactoring()
         }
 
     fun findFieldPrototypes(fieldNames: String): List<XdCustomFieldPrototype> =
-        transactional {
+        DnqUtils.getTransientStore().transactional {
             // Unlike project lookup, a missing prototype aborts the whole call instead of being
             // skipped.
             fieldNames.split(VALUE_SEPARATOR)

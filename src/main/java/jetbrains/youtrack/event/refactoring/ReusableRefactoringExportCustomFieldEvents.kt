@@ -32,10 +32,10 @@ class ReusableRefactoringExportCustomFieldEvents : ReusableRefactoringCustomFiel
         // A missing or non-numeric bound becomes null: no t0 means no time filter at all.
         val dt0 = params.getOrNull(3)?.toLongOrNull()
         val dt1 = params.getOrNull(4)?.toLongOrNull()
-        val projects = toProjects(projectNames)
+        val projects = projectNames.toProjects()
         // reduce throws when no field prototype matches the given fields.
         val eventsQueryNode = findFieldPrototypes(fields)
-                .map { prototype -> toEventsQueryNode(prototype) }
+                .map { prototype -> prototype.toEventsQueryNode() }
                 .reduce { node1, node2 -> Or(node1, node2) }
                 .let {
                     if (dt0 != null)
@@ -52,7 +52,7 @@ class ReusableRefactoringExportCustomFieldEvents : ReusableRefactoringCustomFiel
                 list.filter { it.issue.project in projectSet }
             } ?: list
         }
-        jsonFile.write(toJson(events))
+        jsonFile.write(events.toJson())
         logger.info {
             val timeFrame = dt0?.let {
                 val end = dt1?.let {

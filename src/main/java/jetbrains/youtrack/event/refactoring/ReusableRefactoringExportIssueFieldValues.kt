@@ -27,8 +27,8 @@ class ReusableRefactoringExportIssueFieldValues : ReusableRefactoringCustomField
         val fileName = params[0]
         val projectNames = params[1]
         val fieldNames = params[2]
-        val projects = toProjects(projectNames)
-        val prototypes = toPrototypes(fieldNames)
+        val projects = projectNames.toProjects()
+        val prototypes = fieldNames.toPrototypes()
         // The issues are read and converted inside one transaction, so entity properties are
         // resolved while the session is open. The file is written afterwards, outside it.
         val issuesJson = DnqUtils.getTransientStore().transactional {
@@ -36,7 +36,7 @@ class ReusableRefactoringExportIssueFieldValues : ReusableRefactoringCustomField
         }
 
         val file = File(fileName)
-        write(file, issuesJson)
+        file.write(issuesJson)
         logger.info { "Exported issues data for the fields [$fieldNames] in projects [$projectNames] to the file: ${file.absolutePath}" }
 
         return true
@@ -62,7 +62,7 @@ class ReusableRefactoringExportIssueFieldValues : ReusableRefactoringCustomField
         // the timestamp of the latest stored event marks the moment of the export
         return IssueListJson(
             items,
-            maxTimestamp = XdRealEvent.all().asSequence().last().timestamp
+            timestamp = XdRealEvent.all().asSequence().last().timestamp
         )
     }
 

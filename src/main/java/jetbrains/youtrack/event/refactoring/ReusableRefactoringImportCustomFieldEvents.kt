@@ -35,7 +35,7 @@ class ReusableRefactoringImportCustomFieldEvents : ReusableRefactoringCustomFiel
         val fileName = params[0]
         val projectNames = params[1]
         val fieldNames = params[2]
-        val projects = toProjects(projectNames)
+        val projects = projectNames.toProjects()
 
         val file = File(fileName)
         val eventListJson = mapper.readValue(file.readText(), EventListJson::class.java)
@@ -43,8 +43,8 @@ class ReusableRefactoringImportCustomFieldEvents : ReusableRefactoringCustomFiel
         // A null project list means every project is allowed, and the schema is then built for all
         // of them.
         val projectSet = projects?.toSet()
-        val allProjectSchema = createProjectsSchema(projects ?: XdProject.all().toList(), fieldNames)
-        val prototypeMap = toPrototypes(fieldNames).associateBy { it.id }
+        val allProjectSchema = (projects ?: XdProject.all().toList()).createProjectsSchema(fieldNames)
+        val prototypeMap = fieldNames.toPrototypes().associateBy { it.id }
 
         RefactoringUtil.processListInBatches(
             "Update added/removed links in %d events in projects [$projectNames]",

@@ -54,8 +54,8 @@ class ReusableRefactoringRemoveCustomFieldEvents : ReusableRefactoringCustomFiel
         // Without a fourth argument the removal interval has no upper bound.
         val t1 = params.getOrNull(3)?.toLong() ?: Long.MAX_VALUE
         // If the project list resolves to null, every project is processed.
-        val projects = toProjects(projectNames) ?: XdProject.all().toList()
-        val removedEvents = mutableListOf<Any>()
+        val projects = projectNames.toProjects() ?: XdProject.all().toList()
+        val removedEvents = mutableListOf<EventJson>()
 
         val file = File(fileName)
         val issueList = mapper.readValue(file.readText(), IssueListJson::class.java)
@@ -78,7 +78,7 @@ class ReusableRefactoringRemoveCustomFieldEvents : ReusableRefactoringCustomFiel
         // All projects are processed inside a single transactional block.
         DnqUtils.getTransientStore().transactional { it: TransientStoreSession ->
             projects.forEach { project ->
-                val fields = findProjectFields(project, fieldNames)
+                val fields = project.findProjectFields(fieldNames)
                 // search query prepared for events searches
                 val eventsQueryNodes = LinkedHashMap<String, And>()
                 fields.forEach { field ->
@@ -150,7 +150,7 @@ class ReusableRefactoringRemoveCustomFieldEvents : ReusableRefactoringCustomFiel
         val resultFileName = outputFileName(projectNames, fieldNames, "removed-events")
         val resultFile = File(resultFileName)
         val removedEventsListJson = EventListJson(removedEvents, DateTime.now().millis)
-        write(resultFile, removedEventsListJson)
+        resultFile.write(removedEventsListJson)
         ReusableRefactoringExportIssueFieldValues.logger.info { "Exported ${removedEvents.size} removed events data to the file: ${resultFile.absolutePath}" }
         return true
     }

@@ -26,7 +26,7 @@ import kotlin.sequences.last
  * The second field is the timestamp of the last event in the whole store, not of the last event in
  * this list; an empty store makes last() throw NoSuchElementException.
  */
-private fun List<XdRealEvent>.toJson(): EventListJson {
+internal fun List<XdRealEvent>.toJson(): EventListJson {
     return EventListJson(
         this.map { event -> event.toJson() },
         XdRealEvent.all().asSequence().last().timestamp
@@ -37,7 +37,7 @@ private fun XdIssue.toJson(): IssueJson {
     return IssueJson(idReadable, null)
 }
 
-private fun XdRealEvent.toJson(): EventJson {
+internal fun XdRealEvent.toJson(): EventJson {
     return EventJson(
         entityId.let {
             EntityIdJson(
@@ -53,7 +53,7 @@ private fun XdRealEvent.toJson(): EventJson {
 /**
  * A null project list selects non-draft, non-deleted issues across every project.
  */
-private fun getNonDraftIssues(projects: List<XdProject>?): XdQuery<XdIssue> {
+internal fun getNonDraftIssues(projects: List<XdProject>?): XdQuery<XdIssue> {
     val isNonDraftIssueNode: NodeBase =
         (XdIssue::draftOwner eq null) and
         (XdIssue::deleted ne true)
@@ -70,7 +70,7 @@ private fun getNonDraftIssues(projects: List<XdProject>?): XdQuery<XdIssue> {
     return XdIssue.query(issuesNode)
 }
 
-private val XdProject.nonDraftIssues: XdQuery<XdIssue>
+internal val XdProject.nonDraftIssues: XdQuery<XdIssue>
     get() {
         val isNonDraftIssuesNode =
             (XdIssue::project eq this) and

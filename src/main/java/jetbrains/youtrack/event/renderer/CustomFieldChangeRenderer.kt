@@ -33,7 +33,7 @@ class CustomFieldChangeRenderer : TitleBodyEventRenderer() {
         // null.
         val prototypeById = XdAbstractCustomFieldPrototype.findPrototypeById(e.memberName ?: "")
         if (prototypeById != null) {
-            handleChanges(e, prototypeById) { displayValue, diff, multiValue ->
+            e.handleChanges(prototypeById) { displayValue, diff, multiValue ->
                 val presentation = getPresentation(e, prototypeById, displayValue)
                 // Only multi-value fields are styled; a negative diff marks a removed value, a
                 // positive one an added value.

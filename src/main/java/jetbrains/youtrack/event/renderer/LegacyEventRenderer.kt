@@ -10,7 +10,7 @@ import jetbrains.youtrack.event.category.legacy.LegacyCustomFieldCategory
  */
 open class LegacyEventRenderer : TitleBodyEventRenderer() {
     override fun title(e: Event): String {
-        return (category as LegacyCustomFieldCategory).title
+        return (category as LegacyCustomFieldCategory).getTitle()
     }
 
     override fun body(e: Event): String {

@@ -42,7 +42,7 @@ class CustomFieldEventMarshaller : AbstractEventMarshaller() {
         val added = LinkedList<Any?>()
         val removed = LinkedList<Any?>()
 
-        handleChanges(e, prototype, { value, changeType, position ->
+        e.handleChanges(prototype, { value, changeType, position ->
             // the field type's bean creator is preferred over the plain text presentation
             val presentation = if (beanCreator == null) getPresentation(e, prototype, value) else beanCreator.invoke(value)
             // A negative change type counts as a removal; zero and positive count as additions.
@@ -67,7 +67,7 @@ class CustomFieldEventMarshaller : AbstractEventMarshaller() {
         val added = LinkedList<String>()
         val removed = LinkedList<String>()
 
-        handleChanges(e, prototype, { value, changeType, position ->
+        e.handleChanges(prototype, { value, changeType, position ->
             if (changeType < 0) {
                 removed.add(getPresentation(e, prototype, value));
             } else {

@@ -5,6 +5,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolves the rollback service by bean name on every call.
  */
-fun getEventRollbackService(): EventRollbackService {
+val eventRollbackService: EventRollbackService get() {
     return ServiceLocator.getBean("eventRollbackService") as EventRollbackService
 }

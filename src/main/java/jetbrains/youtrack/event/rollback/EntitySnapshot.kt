@@ -57,7 +57,7 @@ class EntitySnapshot(val entity: Entity) : Snapshot {
                         val key: String = memberName!!
                         // A property absent now starts from null, since it no longer exists at the
                         // current state.
-                        componentSnapshots.getOrPut(key, {PropSnapshot(targetEntity, key).apply {value=null}})
+                        componentSnapshots.getOrPut(key, {PropSnapshot(targetEntity, key).apply {setValue(null)}})
                     } else if (typeEntity == XdEventType.MODIFY_LINK.entity) {
                         val key: String = memberName!!
                         componentSnapshots.getOrPut(key, {LinkSnapshot(targetEntity, key)})

@@ -179,7 +179,7 @@ class EventRollbackService: IEventRollbackService {
                                     // rather than expanded again, keeping each target's snapshot
                                     // rolled back only once.
                                     entitiesWithProcessedAddEvent.contains(target.id) -> CorruptedEvent(nextPersistentEvent!!).also {
-                                        logger.warn { "Skip event duplicate ${it.toDebugString()}" }
+                                        logger.warn { "Skip event duplicate ${DebugInfoMethods.toDebugString(it)}" }
                                     }
                                     else -> {
                                         entitiesWithProcessedAddEvent.add(target.id)
@@ -379,8 +379,8 @@ class EventRollbackService: IEventRollbackService {
             val olderTimestamp = olderEvent.timestamp()
             val newerTimestamp = newerEvent.timestamp()
             if (olderTimestamp > newerTimestamp) {
-                val olderEventInfo = olderEvent.toDebugString()
-                val newerEventInfo = newerEvent.toDebugString()
+                val olderEventInfo = DebugInfoMethods.toDebugString(olderEvent)
+                val newerEventInfo = DebugInfoMethods.toDebugString(newerEvent)
                 logger.error { "In memory event reconstruction detected order violation, event $olderEventInfo follows after $newerEventInfo" }
             }
         }
@@ -388,7 +388,7 @@ class EventRollbackService: IEventRollbackService {
 
     private fun Entity.timestamp(): Long {
         // A missing timestamp throws instead of being treated as zero.
-        return this.get("timestamp") as Long? ?: throw RuntimeException("Event ${this.toDebugString()} has no timestamp")
+        return this.get("timestamp") as Long? ?: throw RuntimeException("Event ${DebugInfoMethods.toDebugString(this)} has no timestamp")
     }
 
     companion object : KLogging()

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException
  * Shows comment attachment events only to users who can read the comment, then applies the base
  * visibility check on top.
  */
-class CommentAttachmentsProxyEvent(event: Event, category: EventCategory) : AssociationProxyEvent(event, category) {
+class CommentAttachmentsProxyEvent(event: Event, category: EventCategory) : AssociationProxyEvent<Entity>(event, category) {
     override fun isVisible(): Boolean {
         // The comment READ check runs first, so the base check is only evaluated when the comment
         // itself is readable.

@@ -12,7 +12,7 @@ import kotlinx.dnq.toXd
 /**
  * Keeps only linked projects whose folder the current user may read.
  */
-class ProjectProxyEvent(event: Event, category: EventCategory) : AssociationProxyEvent(event, category) {
+class ProjectProxyEvent(event: Event, category: EventCategory) : AssociationProxyEvent<Entity>(event, category) {
     /**
      * Filters eagerly into a list, unlike the lazy attachment filter, so every project is checked
      * up front.

@@ -38,4 +38,4 @@ fun wrapLinkedEntity(entity: Entity): DatabaseEntity {
 /**
  * Looked up by the bean name declared on CustomFieldCategory, so the two names must stay in sync.
  */
-fun getCustomFieldCategory(): EventCategory = ServiceLocator.getBean("customFieldCategory") as EventCategory
+val customFieldCategory: EventCategory get() = ServiceLocator.getBean("customFieldCategory") as EventCategory

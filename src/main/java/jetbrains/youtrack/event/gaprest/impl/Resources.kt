@@ -5,5 +5,5 @@ import jetbrains.youtrack.gaprest.filters.gapRequest
 /**
  * Null when there is no request or the parameter is absent; repeated values collapse into one set.
  */
-private fun getRequestedParams(name: String): Set<String>? =
+internal fun getRequestedParams(name: String): Set<String>? =
         gapRequest?.getParameterValues(name)?.let { setOf(*it)}

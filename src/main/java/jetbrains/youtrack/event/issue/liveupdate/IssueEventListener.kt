@@ -16,7 +16,7 @@ import jetbrains.youtrack.event.liveupdate.EntityWrapper
 import jetbrains.youtrack.event.liveupdate.SubscriptionsQueue
 import jetbrains.youtrack.event.liveupdate.assertStores
 import jetbrains.youtrack.event.liveupdate.get
-import jetbrains.youtrack.event.liveupdate.getWrapped
+import jetbrains.youtrack.event.liveupdate.wrapped
 import jetbrains.youtrack.event.persistent.EntityRemovedDTO
 import jetbrains.youtrack.event.persistent.PingHandler
 import jetbrains.youtrack.persistent.XdProject
@@ -45,7 +45,7 @@ internal class IssueEventListener(val container: IssueListenerContainer, val iss
             val mutableMap = map.beginWrite()
             // Lists are replaced, never mutated, so snapshots already handed to readers stay
             // unchanged.
-            mutableMap[user.getWrapped()] = (mutableMap[user] ?: listOf()) + subscription
+            mutableMap.put(user.wrapped, (mutableMap[user] ?: listOf()) + subscription)
             mutableMap.endWrite()
         }
     }

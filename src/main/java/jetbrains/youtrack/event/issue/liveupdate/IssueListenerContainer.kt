@@ -70,7 +70,7 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
    * through beginWrite/endWrite under lock so concurrent writers cannot overwrite each other's
    * changes.
    */
-  val issueToListener = Persistent23TreeMap<EntityWrapper, IssueEventListener>()
+  internal val issueToListener = Persistent23TreeMap<EntityWrapper, IssueEventListener>()
   val queryEngine: YouTrackTransientQueryEngine
     get() = ServiceLocator.getBean("queryEngine") as YouTrackTransientQueryEngine
   private val lock = ReentrantLock()
@@ -96,7 +96,7 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
           // listener or the change is ignored.
           val listener: IssueEventListener? = when (payload) {
             is MessageDTO -> {
-              val transientIssue = payload.issue()
+              val transientIssue = issue(payload)
               issuesSnapshot[transientIssue]?.apply {
                 val asIssue = transientIssue.getAsIssue()
                 this.writeIssueMsg(asIssue, payload.author.toTransientEntity(transientEntityStore)) {
@@ -109,12 +109,12 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
               }
             }
             is IssueEventDTO -> {
-              val ape = payload.persistentEvent()
+              val ape = persistentEvent(payload)
               val prop = ape["memberName"] as String?
               if (prop in IGNORED_PROPERTIES) {
                 null
               } else {
-                val transientIssue = payload.issue()
+                val transientIssue = issue(payload)
                 issuesSnapshot[transientIssue]?.apply {
                   for (categorizableEvent in this@IssueListenerContainer.createEvents(
                     payload.type,
@@ -137,7 +137,7 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
               }
             }
             is EntityRemovedDTO -> {
-              val transientIssue = payload.issue()
+              val transientIssue = issue(payload)
               issuesSnapshot[transientIssue]?.apply {
                 val asIssue = transientIssue.getAsIssue()
                 val removeAuthor = payload.removeAuthor()

@@ -25,7 +25,7 @@ class IssueSubscription(
      */
     override val isClosed: Boolean get() = output.isClosed
 
-    override fun write(event: OutboundEvent, log: (Long) -> Any?) {
+    override fun write(event: OutboundEvent, log: (Long) -> Any) {
         // Timing is measured only with debug on, sparing the clock calls otherwise.
         if (liveUpdateLog.isDebugEnabled) {
             val encounter = System.nanoTime()

@@ -55,11 +55,11 @@ class AttachmentChangeHandler : AbstractChangeHandler<Entity>() {
         return issue?.entity
     }
 
-    override val ignoredProps = IGNORED_PROPERTIES
+    override fun getIgnoredProps() = IGNORED_PROPERTIES
 
-    override val ignoredLinks = IGNORED_LINKS
+    override fun getIgnoredLinks() = IGNORED_LINKS
 
-    override val typeName: String get() = XdIssueAttachment.entityType
+    override fun getTypeName(): String = XdIssueAttachment.entityType
 
     /**
      * Only a change to content counts as a stub change.

@@ -73,11 +73,11 @@ class CommentChangeHandler : AbstractChangeHandler<Entity>() {
         return issue
     }
 
-    override val ignoredProps = IGNORED_PROPERTIES
+    override fun getIgnoredProps() = IGNORED_PROPERTIES
 
-    override val ignoredLinks = IGNORED_LINKS
+    override fun getIgnoredLinks() = IGNORED_LINKS
 
-    override val typeName: String get() = XdIssueComment.entityType
+    override fun getTypeName(): String = XdIssueComment.entityType
 
     /**
      * The text property gets newline fixing before its values are compared.
