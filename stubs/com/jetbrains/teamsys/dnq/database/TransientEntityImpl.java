@@ -1,0 +1,89 @@
+// Stand-in for the maker's typed-persistence layer: an entity read and written through the
+// current thread's transient session (committed data when no session is open).
+package com.jetbrains.teamsys.dnq.database;
+
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityBase;
+import jetbrains.exodus.entitystore.EntityData;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.PersistentEntity;
+import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+
+public class TransientEntityImpl extends EntityBase implements TransientEntity {
+  protected final TransientEntityStoreImpl store;
+
+  public TransientEntityImpl(TransientEntityStoreImpl store, EntityId id) {
+    super(id);
+    this.store = store;
+  }
+
+  public TransientEntityStoreImpl getStore() { return store; }
+
+  protected PersistentStoreTransaction txnOrNull() {
+    TransientSessionImpl s = store.getThreadSession();
+    return s == null ? null : s.getPersistentTransaction();
+  }
+
+  protected EntityData read() {
+    PersistentStoreTransaction t = txnOrNull();
+    return t != null ? t.read(id) : store.getPersistentStore().committed(id);
+  }
+
+  protected EntityData write() {
+    PersistentStoreTransaction t = txnOrNull();
+    if (t == null) throw new IllegalStateException("No transient session to change " + id);
+    return t.write(id);
+  }
+
+  protected boolean exists(EntityId id) {
+    PersistentStoreTransaction t = txnOrNull();
+    return t != null ? t.read(id) != null : store.getPersistentStore().committed(id) != null;
+  }
+
+  protected Entity wrap(EntityId id) { return new TransientEntityImpl(store, id); }
+
+  public boolean delete() {
+    PersistentStoreTransaction t = txnOrNull();
+    if (t == null) throw new IllegalStateException("No transient session to delete " + id);
+    return t.delete(id);
+  }
+
+  public boolean isNew() {
+    PersistentStoreTransaction t = txnOrNull();
+    return t != null && t.isNew(id);
+  }
+
+  public boolean isRemoved() { return read() == null; }
+
+  public boolean isSaved() { return !isNew() && !isRemoved(); }
+
+  public boolean isReadonly() { return false; }
+
+  public Entity getPersistentEntity() { return new PersistentEntity(store.getPersistentStore(), (PersistentEntityId) id); }
+
+  public String getDebugPresentation() { return toString(); }
+
+  /** Read-only view of a fixed state (the state before the transaction). */
+  static class Snapshot extends TransientEntityImpl {
+    private final EntityData data;
+
+    Snapshot(TransientEntityStoreImpl store, EntityData data) {
+      super(store, data.id);
+      this.data = data;
+    }
+
+    protected EntityData read() { return data; }
+
+    protected EntityData write() { throw new UnsupportedOperationException("Snapshot entity is read-only: " + id); }
+
+    public boolean delete() { throw new UnsupportedOperationException("Snapshot entity is read-only: " + id); }
+
+    public boolean isNew() { return false; }
+
+    public boolean isRemoved() { return false; }
+
+    public boolean isReadonly() { return true; }
+  }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the maker's entity store: the stored state of one entity (in memory).
+package jetbrains.exodus.entitystore;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+
+public final class EntityData {
+  public final PersistentEntityId id;
+  public final String type;
+  public final TreeMap<String, Comparable> props = new TreeMap<>();
+  public final TreeMap<String, byte[]> blobs = new TreeMap<>();
+  public final TreeMap<String, LinkedHashSet<EntityId>> links = new TreeMap<>();
+
+  public EntityData(PersistentEntityId id, String type) {
+    this.id = id;
+    this.type = type;
+  }
+
+  public EntityData copy() {
+    EntityData d = new EntityData(id, type);
+    d.props.putAll(props);
+    d.blobs.putAll(blobs);
+    for (Map.Entry<String, LinkedHashSet<EntityId>> e : links.entrySet()) {
+      d.links.put(e.getKey(), new LinkedHashSet<>(e.getValue()));
+    }
+    return d;
+  }
+
+  public boolean sameAs(EntityData o) {
+    if (!props.equals(o.props) || !blobs.keySet().equals(o.blobs.keySet())) return false;
+    for (Map.Entry<String, byte[]> e : blobs.entrySet()) {
+      if (!Arrays.equals(e.getValue(), o.blobs.get(e.getKey()))) return false;
+    }
+    for (String n : links.keySet()) if (!Objects.equals(links.get(n), o.links.get(n))) return false;
+    for (String n : o.links.keySet()) if (!Objects.equals(links.get(n), o.links.get(n))) return false;
+    return true;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maker's query engine: conjunction.
+package jetbrains.exodus.query;
+
+import jetbrains.exodus.entitystore.Entity;
+
+public class And extends NodeBase {
+  private final NodeBase left, right;
+
+  public And(NodeBase left, NodeBase right) {
+    this.left = left;
+    this.right = right;
+  }
+
+  public boolean matches(Entity e) { return left.matches(e) && right.matches(e); }
+}
