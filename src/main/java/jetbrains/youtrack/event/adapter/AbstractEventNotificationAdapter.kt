@@ -11,7 +11,7 @@ import jetbrains.youtrack.core.watchFolder.RuleType
 abstract class AbstractEventNotificationAdapter<T>(protected val _event: Event) :
         EventNotificationAdapter {
 
-    override fun getEvent(): Event {
+    override val event: Event get() {
         return _event
     }
 
@@ -35,9 +35,9 @@ abstract class AbstractEventNotificationAdapter<T>(protected val _event: Event) 
 
     abstract override val presentation: String
 
-    abstract val addedPresentation: List<NamedValue<*>>
+    abstract val addedPresentation: List<NamedValue<*>?>
 
-    abstract val removedPresentation: List<NamedValue<*>>
+    abstract val removedPresentation: List<NamedValue<*>?>
 
     abstract val oldValue: T?
 
@@ -52,7 +52,7 @@ abstract class AbstractEventNotificationAdapter<T>(protected val _event: Event) 
     /**
      * Default rule is issue update; comment adapters override it with their own rule type.
      */
-    override fun getTriggeredRuleType(): RuleType {
+    override val triggeredRuleType: RuleType get() {
         return RuleType.NOTIFY_ON_ISSUE_UPDATE
     }
 }

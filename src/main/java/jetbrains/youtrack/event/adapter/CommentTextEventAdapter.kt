@@ -26,7 +26,7 @@ class CommentTextEventAdapter(event: Event) : PropertyEventAdapter(event) {
     /**
      * Comment text changes trigger the comment-post rule rather than issue update.
      */
-    override fun getTriggeredRuleType(): RuleType {
+    override val triggeredRuleType: RuleType get() {
         return RuleType.NOTIFY_ON_COMMENT_POST
     }
 

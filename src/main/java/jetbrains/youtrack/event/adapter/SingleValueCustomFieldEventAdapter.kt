@@ -14,13 +14,13 @@ class SingleValueCustomFieldEventAdapter(event: Event, prototype: XdCustomFieldP
     /**
      * Never reassigned, so this adapter always reports itself as single-valued.
      */
-    private var isMultiValue = false
+    private var multiValue = false
 
-    override fun getOldValue(): String {
+    override val oldValue: String get() {
         return getFieldValuePresentation(event.removedLinks.firstOrNull())
     }
 
-    override fun getNewValue(): String {
+    override val newValue: String get() {
         return getFieldValuePresentation(event.addedLinks.firstOrNull())
     }
 
@@ -28,15 +28,15 @@ class SingleValueCustomFieldEventAdapter(event: Event, prototype: XdCustomFieldP
      * Single-valued fields report changes only through old and new values, so the value lists are
      * null.
      */
-    override fun getAddedValues(): Iterable<String>? {
+    override val addedValues: Iterable<String>? get() {
         return null
     }
 
-    override fun getRemovedValues(): Iterable<String>? {
+    override val removedValues: Iterable<String>? get() {
         return null
     }
 
-    override fun isMultiValue(): Boolean {
-        return isMultiValue
+    override val isMultiValue: Boolean get() {
+        return multiValue
     }
 }

@@ -12,7 +12,7 @@ class TagsEventAdapter(event: Event) : EntityAssociationEventAdapter<XdIssueTag>
         return entity.name
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return TITLE
     }
 

@@ -9,14 +9,14 @@ import jetbrains.youtrack.persistent.XdUser
  */
 class VotersEventAdapter(event: Event) : EntityAssociationEventAdapter<XdUser>(event, XdUser.Companion) {
 
-    override fun getName(): String {
+    override val name: String get() {
         return TITLE
     }
 
     /**
      * Vote changes trigger the notify-on-vote rule.
      */
-    override fun getTriggeredRuleType(): RuleType {
+    override val triggeredRuleType: RuleType get() {
         return RuleType.NOTIFY_ON_VOTE
     }
 

@@ -5,10 +5,10 @@ import jetbrains.youtrack.api.events.EventCategory
 
 interface EntityEventCategory : EventCategory {
 
-    val entityType: String
+    fun getEntityType(): String
 
     override fun match(e: Event): Boolean {
         // Matches any event whose target entity has this category's type.
-        return e.target.type == entityType
+        return e.target.type == getEntityType()
     }
 }

@@ -3,7 +3,9 @@ package jetbrains.youtrack.event.refactoring
 import java.io.File
 
 import jetbrains.exodus.query.And
+import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.Or
+import jetbrains.exodus.query.PropertyEqual
 import jetbrains.exodus.query.PropertyRange
 import jetbrains.youtrack.event.persistent.XdRealEvent
 
@@ -36,7 +38,7 @@ class ReusableRefactoringExportCustomFieldEvents : ReusableRefactoringCustomFiel
         // reduce throws when no field prototype matches the given fields.
         val eventsQueryNode = findFieldPrototypes(fields)
                 .map { prototype -> prototype.toEventsQueryNode() }
-                .reduce { node1, node2 -> Or(node1, node2) }
+                .reduce<NodeBase, PropertyEqual> { node1, node2 -> Or(node1, node2) }
                 .let {
                     if (dt0 != null)
                         // With t0 but no t1 the range is open-ended, e.g. t0=1000 gives [1000,

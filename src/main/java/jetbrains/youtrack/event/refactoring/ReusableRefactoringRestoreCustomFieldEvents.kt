@@ -63,7 +63,7 @@ internal fun getNonDraftIssues(projects: List<XdProject>?): XdQuery<XdIssue> {
             // Builds project = p1 OR project = p2 OR ...; an empty non-null list makes reduce
             // throw, so null is the only way to query all projects.
             it.map { p -> LinkEqual("project", p.entity) }
-                .reduce{ v1, v2 -> Or(v1, v2)}
+                .reduce<NodeBase, LinkEqual>{ v1, v2 -> Or(v1, v2)}
                 .and(isNonDraftIssueNode) ?: isNonDraftIssueNode
         } ?: isNonDraftIssueNode
 

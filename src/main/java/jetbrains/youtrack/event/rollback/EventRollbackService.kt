@@ -112,12 +112,7 @@ class EventRollbackService: IEventRollbackService {
         }
     }
 
-    /**
-     * Both bounds are required here despite the nullable signature; a null bound throws.
-     */
-    override fun reconstructInMemoryReversedRealEvents(issue: Entity, fromId: Long?, toId: Long?, author: Entity): Iterable<Event> = reconstructInMemoryReversedRealEvents(issue, fromId!!, toId!!, author)
-
-    fun reconstructInMemoryReversedRealEvents(issue: Entity, fromId: Long, toId: Long, author: Entity): Iterable<Event> {
+    override fun reconstructInMemoryReversedRealEvents(issue: Entity, fromId: Long, toId: Long, author: Entity): Iterable<Event> {
         // NOTE: events will be reversed
         val reversedTailSequence = QueryOperations.reverse(EventMethods.getPersistentEventsDirect(issue, null))
 

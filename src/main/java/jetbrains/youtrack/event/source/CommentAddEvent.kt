@@ -12,19 +12,19 @@ import jetbrains.youtrack.persistent.XdIssueComment
  * from the comment.
  */
 class CommentAddEvent(private val comment: XdIssueComment, issue: XdIssue) : AbstractDummyEvent(issue.entity) {
-    override val id: Long get() = comment.entityId.localId
-    override val secondaryEntity: Entity? get() = comment.entity
-    override val target: Entity get() = comment.entity
+    override fun getId(): Long = comment.entityId.localId
+    override fun getSecondaryEntity(): Entity? = comment.entity
+    override fun getTarget(): Entity = comment.entity
     /**
      * The comment creation time orders this event against events from other sources.
      */
-    override val timestamp: Long get() = comment.created
-    override val author: Entity get() = comment.author.entity
+    override fun getTimestamp(): Long = comment.created
+    override fun getAuthor(): Entity = comment.author.entity
 
     /**
      * Looked up on every access rather than cached, so the bean must be resolvable whenever the
      * category is read.
      */
-    override val category: EventCategory
-        get() = ServiceLocator.getBean("commentsCategory") as EventCategory
+    override fun getCategory(): EventCategory
+        = ServiceLocator.getBean("commentsCategory") as EventCategory
 }

@@ -21,8 +21,8 @@ class CommentAddEventSource : EventSource {
         val TYPE: String = "IssueComments"
     }
 
-    override val type: String = TYPE
-    override val ordinal: Int = 100
+    override fun getType(): String = TYPE
+    override fun getOrdinal(): Int = 100
 
     private val category: EventCategory
         get() {

@@ -11,15 +11,15 @@ import jetbrains.youtrack.persistent.XdIssue
  * issue itself.
  */
 class IssueAddEvent(private val createdIssue: XdIssue) : AbstractDummyEvent(createdIssue.entity) {
-    override val id: Long get() = createdIssue.entityId.localId
-    override val secondaryEntity: Entity? get() = createdIssue.entity
-    override val target: Entity get() = createdIssue.entity
-    override val timestamp: Long get() = createdIssue.created
+    override fun getId(): Long = createdIssue.entityId.localId
+    override fun getSecondaryEntity(): Entity? = createdIssue.entity
+    override fun getTarget(): Entity = createdIssue.entity
+    override fun getTimestamp(): Long = createdIssue.created
     /**
      * The issue's reporter is taken as the author of the creation event.
      */
-    override val author: Entity get() = createdIssue.reporter.entity
+    override fun getAuthor(): Entity = createdIssue.reporter.entity
 
-    override val category: EventCategory
-        get() = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
+    override fun getCategory(): EventCategory
+        = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
 }

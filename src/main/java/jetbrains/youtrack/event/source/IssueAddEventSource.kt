@@ -23,7 +23,7 @@ public class IssueAddEventSource : EventSource {
     private val category: EventCategory
             get() = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
 
-    fun getCategories(): List<EventCategory> = listOf(category)
+    override fun getCategories(): List<EventCategory> = listOf(category)
 
     override fun matchCategories(selector: EventSelector): Boolean {
         val categories = selector.categories;

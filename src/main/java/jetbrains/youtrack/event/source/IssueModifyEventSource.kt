@@ -41,7 +41,7 @@ public class IssueModifyEventSource : EventSource {
         return filter(inMemoryEvents, selector.categories)
     }
 
-    fun getCategories(): List<EventCategory> {
+    override fun getCategories(): List<EventCategory> {
         return categorizer.availableCategories.filter{ defaultExcludedCategories.contains(it) }
     }
 

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service
      */
     override fun match(e: Event): Boolean = super<AddEntityCategory>.match(e) && e.getType() == XdEventType.ADD.entity
     override fun createAdapter(e: Event) = IssueCreatedEventAdapter(e)
-    override val entityType get() = XdIssue.entityType
+    override fun getEntityType() = XdIssue.entityType
     /**
      * The target entity is expected to be an issue; the cast fails for anything else.
      */

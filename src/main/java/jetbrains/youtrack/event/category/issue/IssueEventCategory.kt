@@ -10,9 +10,9 @@ public interface IssueEventCategory : EntityEventCategory {
     /**
      * Every implementor matches issue entities unless it overrides this.
      */
-    override val entityType: String get() = XdIssue.entityType
+    override fun getEntityType(): String = XdIssue.entityType
     /**
      * Assumes the target entity is an issue.
      */
-    fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target) as Issue
+    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target) as Issue
 }

@@ -32,5 +32,5 @@ import org.springframework.stereotype.Service
      * change.
      */
     override fun createActivity(e: Event): VisibilityActivityItem = if (isGroup(e)) VisibilityGroupActivityItem(e) else VisibilityUserActivityItem(e)
-    override val entityType get() = XdIssue.entityType
+    override fun getEntityType() = XdIssue.entityType
 }

@@ -16,8 +16,8 @@ open class LegacyCustomField(val name: String, private val isMultiple: Boolean? 
      */
     private val _aliases: Iterable<FieldAlias> = listOf(FieldAlias(0, name, FieldAlias.NONE))
 
-    override val aliases: Iterable<FieldAlias>
-        get() = _aliases
+    override fun getAliases(): Iterable<FieldAlias>
+        = _aliases
 
     override fun getTreeKeys(): Iterable<String> = emptyList()
 

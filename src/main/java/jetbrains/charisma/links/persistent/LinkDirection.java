@@ -1,0 +1,5 @@
+package jetbrains.charisma.links.persistent;
+
+public enum LinkDirection {
+  OUTWARD, INWARD, BOTH
+}

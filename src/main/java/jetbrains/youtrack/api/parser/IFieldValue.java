@@ -1,0 +1,5 @@
+package jetbrains.youtrack.api.parser;
+
+/** A value of a search field as a query names it. */
+public interface IFieldValue<T> {
+}
