@@ -28,13 +28,14 @@ class EventSourceBus {
         return ticket
     }
 
-    /** A new stream bound by the ticket's code, or null for an unknown (or expired) ticket. */
-    fun open(ticket: String, uriInfo: UriInfo): EventOutput? {
-        val t = tickets[ticket] ?: return null
+    fun isKnown(ticket: String): Boolean = tickets.containsKey(ticket)
+
+    /** Runs the ticket's code with a new stream; false for an unknown (or expired) ticket. */
+    fun open(ticket: String, uriInfo: UriInfo, output: EventOutput): Boolean {
+        val t = tickets[ticket] ?: return false
         t.lastUse = System.currentTimeMillis()
-        val output = EventOutput()
         t.bind(output, uriInfo, UUID.randomUUID().toString())
-        return output
+        return true
     }
 
     companion object {

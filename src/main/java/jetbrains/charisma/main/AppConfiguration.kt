@@ -8,12 +8,15 @@ import jetbrains.mps.internationalization.runtime.Localizer
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.api.application.RuleEngine
+import jetbrains.youtrack.api.ring.RingDataStore
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.event.persistent.ImportedPersistentEventFactory
 import jetbrains.youtrack.event.persistent.PersistentEventFactory
 import jetbrains.youtrack.event.plugin.EventProviderImpl
 import jetbrains.youtrack.event.rest.*
 import jetbrains.youtrack.event.restOld.CustomFieldEventMarshaller
+import jetbrains.youtrack.event.rollback.EventMultiplier
 import org.springframework.beans.factory.config.ConfigurableBeanFactory
 import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
@@ -41,6 +44,27 @@ open class AppConfiguration {
     @Bean open fun eventProvider() = EventProviderImpl()
 
     @Bean open fun localizer() = Localizer()
+
+    /**
+     * No class of the program multiplies events: the rollback service starts with none.
+     */
+    @Bean open fun eventMultipliers(): Collection<EventMultiplier> = emptyList()
+
+    /**
+     * The program runs no workflow rules; a thread's changes are marked as not to be checked by them.
+     */
+    @Bean open fun ruleEngine(): RuleEngine = object : RuleEngine {
+        private val ignored = ThreadLocal<Boolean>()
+        override fun addIgnoreThread() = ignored.set(true)
+        override fun removeIgnoreThread() = ignored.remove()
+    }
+
+    /**
+     * Stand-in for the sign-in hub: the program is its own hub, so a user's hub id is its entity id.
+     */
+    @Bean open fun ringDataStore(): RingDataStore = object : RingDataStore {
+        override fun getUserRingId(user: Entity?): String? = user?.toIdString()
+    }
 
     @Bean open fun typeConvertManager() = TypeConvertManager()
 

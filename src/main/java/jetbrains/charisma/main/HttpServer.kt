@@ -5,6 +5,7 @@ import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
 import org.glassfish.jersey.media.sse.SseFeature
 import org.glassfish.jersey.server.ResourceConfig
 import java.net.URI
+import java.util.concurrent.Executors
 
 /**
  * The program's HTTP server on 127.0.0.1: every JAX-RS resource and provider of the program and of
@@ -21,7 +22,11 @@ class HttpServer(val uri: URI, private val server: com.sun.net.httpserver.HttpSe
                     .packages("jetbrains", "webr")
                     .register(JacksonFeature::class.java)
                     .register(SseFeature::class.java)
-            return HttpServer(uri, JdkHttpServerFactory.createHttpServer(uri, config))
+            // A thread per exchange: an open event stream holds its thread.
+            val server = JdkHttpServerFactory.createHttpServer(uri, config, false)
+            server.executor = Executors.newCachedThreadPool()
+            server.start()
+            return HttpServer(uri, server)
         }
     }
 }

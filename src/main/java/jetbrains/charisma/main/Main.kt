@@ -40,7 +40,7 @@ class Application(val context: AnnotationConfigApplicationContext, private val l
 
     fun stop() {
         server?.stop()
-        listeners.asReversed().forEach { it.stop() }
+        listeners.asReversed().forEach { (DnqUtils.getTransientStore() as TransientEntityStoreImpl).transactional { _ -> it.stop() } }
         context.close()
     }
 
@@ -66,7 +66,7 @@ class Application(val context: AnnotationConfigApplicationContext, private val l
 
             RefactoringRunner().run(context)
             val listeners = ordered(context.getBeansOfType(AppLifecycleListener::class.java).values)
-            listeners.forEach { it.start() }
+            listeners.forEach { store.transactional { _ -> it.start() } }
             val app = Application(context, listeners)
             if (port != null) {
                 app.server = HttpServer.start(port)

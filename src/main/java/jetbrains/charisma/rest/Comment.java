@@ -1,5 +1,6 @@
 package jetbrains.charisma.rest;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 @XmlRootElement(name = "comment")
 @XmlType(name = "Comment")
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class Comment {
   @XmlAttribute(name = "id")
   private String id;

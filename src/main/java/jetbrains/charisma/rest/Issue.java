@@ -1,5 +1,6 @@
 package jetbrains.charisma.rest;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 @XmlRootElement(name = "issue")
 @XmlType(name = "Issue")
+@JsonInclude(JsonInclude.Include.NON_EMPTY)
 public class Issue {
   @XmlAttribute(name = "id")
   private String id;
@@ -184,6 +186,7 @@ public class Issue {
    * One field: its name and its values (text values, or link values for the "links" field).
    */
   @XmlType(name = "IssueField")
+  @JsonInclude(JsonInclude.Include.NON_EMPTY)
   public static class Field {
     @XmlAttribute(name = "name")
     private String name;
