@@ -54,6 +54,15 @@ public class RequestListener implements ApplicationEventListener {
           case ON_EXCEPTION:
             failed = true;
             break;
+          case RESP_FILTERS_START:
+            // An answer without a body (e.g. a DELETE) is committed before the client gets it, so
+            // the client's next request sees the change.
+            if (hook != null && !event.getContainerResponse().hasEntity()) {
+              Transactions.Hook h = hook;
+              hook = null;
+              h.end(!failed);
+            }
+            break;
           case FINISHED:
             try {
               if (hook != null) {

@@ -11,6 +11,9 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.application.RuleEngine
 import jetbrains.youtrack.api.ring.RingDataStore
 import jetbrains.youtrack.api.events.EventCategory
+import jetbrains.youtrack.event.persistent.EventNotifierImpl
+import jetbrains.youtrack.event.persistent.EventImporterImpl
+import jetbrains.youtrack.event.persistent.EventUserMergeHandler
 import jetbrains.youtrack.event.persistent.ImportedPersistentEventFactory
 import jetbrains.youtrack.event.persistent.PersistentEventFactory
 import jetbrains.youtrack.event.plugin.EventProviderImpl
@@ -40,6 +43,12 @@ open class AppConfiguration {
     @Bean open fun realtimeEventFactory() = PersistentEventFactory()
 
     @Bean open fun importedEventFactory() = ImportedPersistentEventFactory()
+
+    @Bean open fun eventNotifier() = EventNotifierImpl()
+
+    @Bean open fun eventImporter() = EventImporterImpl()
+
+    @Bean open fun eventUserMergeHandler() = EventUserMergeHandler()
 
     @Bean open fun eventProvider() = EventProviderImpl()
 

@@ -82,6 +82,7 @@ class Application(val context: AnnotationConfigApplicationContext, private val l
         private fun wireWeb(store: TransientEntityStoreImpl, currentUser: CurrentUserProvider) {
             TemplateRegistry.register(EventBrowser_RootHtmlTemplateController())
             TemplateRegistry.register(HistoryBrowser_RootHtmlTemplateController())
+            TemplateRegistry.register(jetbrains.youtrack.event.plugin.EventsList_RootHtmlTemplateController())
             val byId = { id: String -> store.threadSessionOrThrow.let { it.getEntity(it.toEntityId(id)) } }
             TypeConvertManager.register(Entity::class.java, { (it as Entity).toIdString() }, byId)
             Transformers.register("entityById", byId)

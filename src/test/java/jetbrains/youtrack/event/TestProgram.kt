@@ -7,6 +7,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Base64
 
 /**
@@ -40,13 +41,23 @@ object TestProgram {
 
     class Answer(val code: Int, val body: String)
 
-    /** One HTTP request to the running program, signed in by basic authentication when login is given. */
-    fun http(method: String, path: String, login: String? = null, accept: String = "application/json"): Answer {
+    /**
+     * One HTTP request to the running program, signed in by basic authentication when login is given;
+     * form: fields sent url-encoded as the body (e.g. a page action).
+     */
+    fun http(method: String, path: String, login: String? = null, accept: String = "application/json", form: Map<String, String>? = null): Answer {
         val connection = URL("${app.server!!.uri}${path.removePrefix("/")}").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.setRequestProperty("Accept", accept)
         if (login != null) {
             connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:".toByteArray()))
+        }
+        if (form != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            connection.outputStream.use { out ->
+                out.write(form.entries.joinToString("&") { (k, v) -> URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+            }
         }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
         return Answer(connection.responseCode, stream?.reader()?.readText() ?: "")

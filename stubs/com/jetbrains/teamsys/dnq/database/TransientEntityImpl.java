@@ -2,6 +2,7 @@
 // current thread's transient session (committed data when no session is open).
 package com.jetbrains.teamsys.dnq.database;
 
+import java.util.Map;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityBase;
@@ -65,16 +66,25 @@ public class TransientEntityImpl extends EntityBase implements TransientEntity {
 
   public String getDebugPresentation() { return toString(); }
 
-  /** Read-only view of a fixed state (the state before the transaction). */
+  /**
+   * Read-only view of a fixed state (the state before the transaction). Its links to entities
+   * deleted in the transaction give read-only views of their state before it.
+   */
   static class Snapshot extends TransientEntityImpl {
     private final EntityData data;
+    private final Map<EntityId, EntityData> deleted;
 
-    Snapshot(TransientEntityStoreImpl store, EntityData data) {
+    Snapshot(TransientEntityStoreImpl store, EntityData data, Map<EntityId, EntityData> deleted) {
       super(store, data.id);
       this.data = data;
+      this.deleted = deleted;
     }
 
     protected EntityData read() { return data; }
+
+    protected boolean exists(EntityId id) { return deleted.containsKey(id) || super.exists(id); }
+
+    protected Entity wrap(EntityId id) { return deleted.containsKey(id) ? new Snapshot(store, deleted.get(id), deleted) : super.wrap(id); }
 
     protected EntityData write() { throw new UnsupportedOperationException("Snapshot entity is read-only: " + id); }
 

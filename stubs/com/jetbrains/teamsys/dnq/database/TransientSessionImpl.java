@@ -22,6 +22,7 @@ import jetbrains.teamsys.dnq.runtime.eventsCompat.EventsMultiplexerLegacy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -107,13 +108,17 @@ public class TransientSessionImpl implements TransientStoreSession {
 
   private Set<TransientEntityChange> computeChanges(Tracker tracker) {
     Set<TransientEntityChange> result = new LinkedHashSet<>();
+    Map<EntityId, EntityData> deletedBefore = new HashMap<>();
+    for (EntityId id : txn.getTouchedIds()) {
+      if (txn.isDeleted(id) && txn.getOriginal(id) != null) deletedBefore.put(id, txn.getOriginal(id));
+    }
     for (EntityId id : txn.getTouchedIds()) {
       boolean created = txn.isCreated(id), deleted = txn.isDeleted(id);
       if (created && deleted) continue;
       TransientEntityImpl entity = wrap(id);
       EntityData original = txn.getOriginal(id);
       if (original == null) original = new EntityData((PersistentEntityId) id, txn.getWorking(id).type);
-      TransientEntity snapshot = new TransientEntityImpl.Snapshot(store, original);
+      TransientEntity snapshot = new TransientEntityImpl.Snapshot(store, original, deletedBefore);
       if (deleted) {
         result.add(new TransientEntityChange(tracker, entity, snapshot, null, null, EntityChangeType.REMOVE));
         continue;

@@ -4,6 +4,8 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.exodus.query.metadata.AssociationEndCardinality;
+import jetbrains.exodus.query.metadata.AssociationType;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -30,6 +32,10 @@ public class IssueLinkPrototypeImpl extends AbstractIssueLinkPrototypeImpl {
       PrimitiveAssociationSemantics.set(prototype, "targetToSource", targetToSource);
       PrimitiveAssociationSemantics.set(prototype, "sourceToTargetAssociationName", toAssociationName(sourceToTarget));
       PrimitiveAssociationSemantics.set(prototype, "targetToSourceAssociationName", toAssociationName(targetToSource));
+    }
+    // The issue's two link ends are known to the model (a rollback of a link event reads their cardinality).
+    for (String end : new String[]{toAssociationName(sourceToTarget), toAssociationName(targetToSource)}) {
+      DnqUtils.getModelMetaData().addAssociationEnd("Issue", "Issue", AssociationType.Directed, end, AssociationEndCardinality._0_n, null);
     }
     return prototype;
   }

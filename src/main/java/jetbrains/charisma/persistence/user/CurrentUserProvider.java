@@ -1,11 +1,13 @@
 package jetbrains.charisma.persistence.user;
 
+import jetbrains.charisma.main.PrincipalManager;
 import jetbrains.exodus.entitystore.Entity;
 import org.springframework.stereotype.Component;
 
 /**
  * The user of the current thread's request, held by login: set by the sign-in of the REST layer,
- * cleared at the end of the request. Without one the current user is the guest.
+ * cleared at the end of the request. Without one the current user is the guest. A temporary
+ * principal (PrincipalManager) set on the thread comes first.
  */
 @Component("currentUser")
 public class CurrentUserProvider {
@@ -22,6 +24,10 @@ public class CurrentUserProvider {
 
   /** The current user in the current transaction (the guest if nobody signed in), or null if there is no such user. */
   public Entity get() {
+    Entity principal = PrincipalManager.temporaryPrincipal();
+    if (principal != null) {
+      return principal;
+    }
     String login = LOGIN.get();
     return UserImpl.findByLogin(login == null ? GUEST : login);
   }

@@ -32,10 +32,9 @@ class CommentTextEventAdapter(event: Event) : PropertyEventAdapter(event) {
 
     override val removedPresentation: List<NamedValue<Entity>>
         get() {
-            // Local copy lets the null check smart-cast; with no old text nothing is reported as
-            // removed.
+            // With no old text (oldValue maps it to "") nothing is reported as removed.
             val oldValue = oldValue
-            return if (oldValue != null) listOf(NamedValue(event.target, oldValue)) else emptyList()
+            return if (event.oldPropertyValue != null) listOf(NamedValue(event.target, oldValue)) else emptyList()
         }
 
     override val addedPresentation: List<NamedValue<*>>

@@ -164,7 +164,7 @@ public class DebugEventList_HtmlTemplateComponent extends TemplateComponent {
               __p.appendIndent();
               __p.append("<a");
               __p.append(" cn=\"");
-              __p.append(__p.getCurrentTemplateComponent().getRefPath("remove"));
+              __p.append(__p.getCurrentTemplateComponent().getRefPath("removeEvent"));
               __p.append("\"");
               __p.append(" p0=\"");
               __p.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(event)));

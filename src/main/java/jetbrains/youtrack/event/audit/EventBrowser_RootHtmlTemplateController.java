@@ -47,9 +47,8 @@ public class EventBrowser_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EventBrowser";
-      // The template name used from here on is only the first letter, upper-cased: "EventBrowser"
-      // becomes "E".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The first letter is upper-cased.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 

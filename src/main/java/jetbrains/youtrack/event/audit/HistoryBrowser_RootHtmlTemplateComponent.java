@@ -766,7 +766,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
           builderContext.appendIndent();
           builderContext.append("<button");
           builderContext.append(" cn=\"");
-          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("removeDuplicates"));
+          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("recoveryIssueEventSequence"));
           builderContext.append("\"");
           HtmlComponentUtil.addTemplateParamAttributes(builderContext);
           builderContext.append(" id=\"");
@@ -788,8 +788,8 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
           builderContext.appendIndent();
           builderContext.append("<button");
           builderContext.append(" cn=\"");
-          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("removeUpdateHistory"));
-          builderContext.append("\"");
+          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("removeIssueSecondaryHistory"));
+          builderContext.append("\" p0=\"true\"");
           HtmlComponentUtil.addTemplateParamAttributes(builderContext);
           builderContext.append(" id=\"");
           builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeUpdateHistory")})));
@@ -810,8 +810,8 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
           builderContext.appendIndent();
           builderContext.append("<button");
           builderContext.append(" cn=\"");
-          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("removeUpdateHistoryWithoutLinks"));
-          builderContext.append("\"");
+          builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("removeIssueSecondaryHistory"));
+          builderContext.append("\" p0=\"false\"");
           HtmlComponentUtil.addTemplateParamAttributes(builderContext);
           builderContext.append(" id=\"");
           builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("removeUpdateHistoryWithoutLinks")})));

@@ -48,8 +48,8 @@ public class HistoryBrowser_RootHtmlTemplateController extends RootTemplateContr
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "HistoryBrowser";
-      // Only the first letter is kept and upper-cased: "HistoryBrowser" becomes "H".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The first letter is upper-cased.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 

@@ -18,7 +18,7 @@ public class EventImporterImpl implements EventImporter {
       final Entity lastReEvent = QueryOperations.getLast(EventMethods.getPersistentEventsDirect(issue, null));
       // An event older than the newest regular or imported event would land out of order, so the
       // issue is marked LAYERED.
-      if (!(EntityOperations.equals(lastReEvent, null)) && !(EntityOperations.equals(lastImEvent, null)) && ((Long) PrimitiveAssociationSemantics.get(lastReEvent, "timestamp", null) > timestamp || (Long) PrimitiveAssociationSemantics.get(lastImEvent, "timestamp", null) > timestamp)) {
+      if (!(EntityOperations.equals(lastReEvent, null)) && (Long) PrimitiveAssociationSemantics.get(lastReEvent, "timestamp", null) > timestamp || !(EntityOperations.equals(lastImEvent, null)) && (Long) PrimitiveAssociationSemantics.get(lastImEvent, "timestamp", null) > timestamp) {
         EventMethods.setImportType(issue, EventSequenceTypeImpl.LAYERED.get());
       } else {
         EventMethods.updateEventSequenceType(issue, "ImportedPersistentEvent");

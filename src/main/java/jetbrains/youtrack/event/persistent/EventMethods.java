@@ -207,9 +207,9 @@ public class EventMethods {
 
   /**
    * Moves the type forward when an event of the given class is added. A real event turns
-   * ONLY_IMPORTED into SEQUENTIAL_IMPORTED_REAL. An imported event turns unset into
-   * SEQUENTIAL_IMPORTED_REAL and SEQUENTIAL_IMPORTED_REAL into LAYERED. No step goes back to unset
-   * or ONLY_IMPORTED, and other class names change nothing.
+   * ONLY_IMPORTED into SEQUENTIAL_IMPORTED_REAL. An imported event turns unset into ONLY_IMPORTED
+   * (SEQUENTIAL_IMPORTED_REAL when real events exist) and SEQUENTIAL_IMPORTED_REAL into LAYERED. No
+   * step goes back to unset or ONLY_IMPORTED, and other class names change nothing.
    */
   public static void updateEventSequenceType(Entity _this, String eventPersistetClass) {
     Entity sequenceType = getEventSequenceType(_this);
@@ -219,7 +219,7 @@ public class EventMethods {
       }
     } else if (eventPersistetClass.equals("ImportedPersistentEvent")) {
       if (EntityOperations.equals(sequenceType, null)) {
-        setImportType(_this, EventSequenceTypeImpl.SEQUENTIAL_IMPORTED_REAL.get());
+        setImportType(_this, (QueryOperations.getFirst(getPersistentEventsDirect(_this, null)) == null ? EventSequenceTypeImpl.ONLY_IMPORTED : EventSequenceTypeImpl.SEQUENTIAL_IMPORTED_REAL).get());
       } else if (EntityOperations.equals(sequenceType, EventSequenceTypeImpl.SEQUENTIAL_IMPORTED_REAL.get())) {
         setImportType(_this, EventSequenceTypeImpl.LAYERED.get());
       }

@@ -36,6 +36,7 @@ class EventProducerImpl(
                     subtasksOnly = true
                     oldProject = null
                     oldGroups = null
+                    oldUsers = null
 
                     val issue = it.value.issue
                     val events = it.value.events

@@ -36,10 +36,9 @@ public class EventUserMergeHandler implements UserMergeHandler {
     while (goOn) {
       goOn = false;
 
-      // skip + page - skip equals page. skip advances by one per event updated.
+      // skip + page - skip equals page. skip stays 0: the updated events leave the query.
       for (Entity value : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(elements, skip), skip + page - skip)).toListSequence()) {
         goOn = true;
-        skip++;
         DirectedAssociationSemantics.setToOne(value, "author", into);
       }
 

@@ -24,7 +24,7 @@ public class DirectEntityEventAccumulationChecker {
         // The set's add returns the set to use afterwards, so the field is reassigned.
         entityIds = entityIds.add(id);
       }
-    } catch (IllegalArgumentException iae) {
+    } catch (IllegalStateException ise) {
       bad = true;
     }
     return bad;

@@ -129,7 +129,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
     // A removed attachment renders only the name from this component's template parameters. It
     // gets no thumbnail and no links, which matches doBuildComponentTree skipping its children.
     if ((Boolean) PrimitiveAssociationSemantics.get(attach, "removed", Boolean.class, null)) {
-      builderContext.append(HtmlStringUtil.html(((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("name"))));
+      builderContext.append((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("name"));
     } else {
       Map<String, Object> childTemplateParameters = newParamsMap();
       childTemplateParameters.put("attachment", attach);
@@ -251,7 +251,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
         currentTemplateComponent5.addChildTemplateComponent(PermittedGroupIcon.getTemplateName(), PermittedGroupIcon);
       }
       TemplateComponent.buildTemplateComponent(PermittedGroupIcon, builderContext);
-      builderContext.append(HtmlStringUtil.html(((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("name"))));
+      builderContext.append((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("name"));
       builderContext.append("&nbsp;<span class=\"attach-size\">");
       // The size is shown in a human-readable form by MaintenanceUtil.
       builderContext.append(HtmlStringUtil.html(MaintenanceUtil.formatFileSize((Long) PrimitiveAssociationSemantics.get(attach, "size", Long.class, null))));

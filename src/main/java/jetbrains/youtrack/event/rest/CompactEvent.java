@@ -67,8 +67,8 @@ public class CompactEvent extends Event {
   }
 
   /**
-   * Each field is read from the event in turn; oldVal and newVal call toString on the property
-   * values, so either value being null throws here.
+   * Each field is read from the event in turn; oldVal and newVal stay null for events without
+   * property values (links, ADD, REMOVE).
    */
   public CompactEvent(jetbrains.youtrack.api.events.Event e) {
     super(e);
@@ -152,11 +152,11 @@ public class CompactEvent extends Event {
   }
 
   private String evalOldVal(jetbrains.youtrack.api.events.Event e) {
-    return e.getOldPropertyValue().toString();
+    return (e.getOldPropertyValue() == null ? null : e.getOldPropertyValue().toString());
   }
 
   private String evalNewVal(jetbrains.youtrack.api.events.Event e) {
-    return e.getNewPropertyValue().toString();
+    return (e.getNewPropertyValue() == null ? null : e.getNewPropertyValue().toString());
   }
 
   /**

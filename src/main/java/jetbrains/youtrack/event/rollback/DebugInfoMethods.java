@@ -45,7 +45,7 @@ public class DebugInfoMethods {
     }
     Entity issue = event.getIssue();
     String isId = EntityOperations.equals(issue, null) ? nullStub : ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
-    Byte marker = event.getMarker();
+    Byte marker = EntityOperations.equals(ape, null) ? null : (Byte) PrimitiveAssociationSemantics.get(ape, "marker", Byte.class, null);
 
     String delim = ":";
     StringBuilder sb = new StringBuilder();

@@ -32,18 +32,11 @@ class EventRollbackService: IEventRollbackService {
     override fun reconstructInMemoryReversedEvents(issue: Entity): Iterable<Event> = reconstructInMemoryReversedEvents(EventSelector(issue))
 
     fun reconstructInMemoryReversedEvents(selector: EventSelector): Iterable<Event> {
-        // Either node may be null; when both are null the whole reversed event sequence of the
-        // issue is used.
-        val rangeNode = selector.createTimestampRangeNode("timestamp")
+        // The time window only picks the events returned: the snapshots start from the current
+        // values, so every newer event must be rolled back too.
         val customNode = selector.getNode()
 
-        val node = when {
-            rangeNode != null && customNode != null -> And(customNode, rangeNode)
-            rangeNode != null -> rangeNode
-            else -> customNode
-        }
-
-        val reversedTailSequence = EventMethods.getAbstractPersistentEventsReversed(selector.issue, node)
+        val reversedTailSequence = EventMethods.getAbstractPersistentEventsReversed(selector.issue, customNode)
 
         return object : Iterable<Event> {
             override fun iterator() = object : Iterator<Event> {
@@ -109,7 +102,7 @@ class EventRollbackService: IEventRollbackService {
                     return result
                 }
             }
-        }
+        }.asSequence().filter { (selector.from == null || it.timestamp >= selector.from!!) && (selector.till == null || it.timestamp < selector.till!!) }.asIterable()
     }
 
     override fun reconstructInMemoryReversedRealEvents(issue: Entity, fromId: Long, toId: Long, author: Entity): Iterable<Event> {

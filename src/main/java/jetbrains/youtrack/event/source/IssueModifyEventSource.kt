@@ -42,7 +42,7 @@ public class IssueModifyEventSource : EventSource {
     }
 
     override fun getCategories(): List<EventCategory> {
-        return categorizer.availableCategories.filter{ defaultExcludedCategories.contains(it) }
+        return categorizer.availableCategories.filter{ !defaultExcludedCategories.contains(it) }
     }
 
     // Drops events of the default excluded categories and, if given, keeps only the requested categories

@@ -70,7 +70,7 @@ class CustomFieldCategory : RendererProvidingCategory("CUSTOM_FIELD", CustomFiel
      * warning.
      */
     override fun createAdapter(e: Event): EventNotificationAdapter? {
-        val xdPrototype = extractAnyPrototype(e)?.toXd<XdCustomFieldPrototype>()
+        val xdPrototype = extractActualPrototype(e)?.toXd<XdCustomFieldPrototype>()
         if (xdPrototype == null) {
             logger.warn("Skip corrupted event ${DebugInfoMethods.toDebugString(e)}, event refers to the null prototype")
             return null

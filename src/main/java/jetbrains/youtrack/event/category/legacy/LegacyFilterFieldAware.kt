@@ -28,7 +28,7 @@ class LegacyFilterFieldAware : FilterFieldAware {
 
     override fun setFilterField(entity: Entity, linkName: String, field: IField?) {
         // Legacy fields cannot be persisted as filter fields.
-        throw UnsupportedOperationException("Could save legacy custom field as a filter field")
+        throw UnsupportedOperationException("Could not save legacy custom field as a filter field")
     }
 
     /**

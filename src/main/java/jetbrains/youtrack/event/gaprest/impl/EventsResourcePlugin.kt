@@ -52,7 +52,9 @@ open class EventsResourcePlugin : PluginResource<Issue> {
      * are taken as they are. A missing parameter is a bad request.
      */
     private fun getRequestedCategoryIds(): Set<String>? {
-        return getRequestedParams(ACTIVITY_CATEGORIES_PARAM)?.let { cat ->
+        val requested = getRequestedParams(ACTIVITY_CATEGORIES_PARAM)
+                ?: throw BadRequestException("No requested categories specified as a filter parameter")
+        return requested.let { cat ->
             when (cat.size) {
                 1 -> {
                     val first = cat.first()
@@ -63,7 +65,7 @@ open class EventsResourcePlugin : PluginResource<Issue> {
                 }
                 else -> cat
             }
-        } ?: throw BadRequestException("No requested categories specified as a filter parameter")
+        }
     }
 
     companion object {

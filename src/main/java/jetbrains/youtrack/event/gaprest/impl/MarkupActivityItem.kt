@@ -2,6 +2,7 @@ package jetbrains.youtrack.event.gaprest.impl
 
 import jetbrains.charisma.service.markupRenderFactory
 import jetbrains.youtrack.api.events.Event
+import jetbrains.youtrack.event.category.custom.CustomFieldCategory
 import jetbrains.youtrack.persistent.XdTextContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
@@ -14,12 +15,12 @@ open class MarkupActivityItem(_event: Event? = null, private val usesMarkdown: B
             // An explicit constructor flag overrides the container's own markdown setting.
             val markdown = usesMarkdown ?: textContainer.usesMarkdown
             // Rendering has no JavaScript, uses the current user's profile settings, and is redone
-            // on every read.
+            // on every read. A text custom field's change shows the field's new text, not the issue's.
             return markupRenderFactory.createBuilder()
                     .contextIssue(event.issue)
                     .markdown(markdown)
                     .noJs()
                     .useSettingFromCurrentUserProfile()
-                    .render(textContainer.markupText)
+                    .render(if (event.category is CustomFieldCategory) event.newPropertyValue as String? else textContainer.markupText)
         }
 }
