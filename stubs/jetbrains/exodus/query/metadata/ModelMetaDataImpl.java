@@ -2,7 +2,9 @@
 package jetbrains.exodus.query.metadata;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,10 +66,34 @@ public class ModelMetaDataImpl implements ModelMetaData {
                              boolean targetCascadeDelete, boolean targetClearOnDelete,
                              boolean targetTargetCascadeDelete, boolean targetTargetClearOnDelete) {
     addEntityMetaData(targetEntityName);
-    addAssociationEnd(sourceEntityName, targetEntityName, type, sourceName, sourceCardinality, targetName);
+    addEnd(sourceEntityName, new AssociationEndMetaData(sourceName, targetEntityName, type, sourceCardinality, targetName,
+        sourceTargetCascadeDelete, sourceTargetClearOnDelete));
     if (targetName != null) {
-      addAssociationEnd(targetEntityName, sourceEntityName, type, targetName, targetCardinality, sourceName);
+      addEnd(targetEntityName, new AssociationEndMetaData(targetName, sourceEntityName, type, targetCardinality, sourceName,
+          targetTargetCascadeDelete, targetTargetClearOnDelete));
     }
+  }
+
+  private void addEnd(String type, AssociationEndMetaData end) {
+    EntityMetaData m = addEntityMetaData(type);
+    synchronized (m) {
+      m.ends.put(end.getName(), end);
+    }
+  }
+
+  /** The ends (by owner type) that must be deleted or cleared when an entity of that type is deleted. */
+  public Map<String, List<AssociationEndMetaData>> getEndsToTargetOnDelete(String deletedType) {
+    Map<String, List<AssociationEndMetaData>> r = new LinkedHashMap<>();
+    for (EntityMetaData m : types.values()) {
+      synchronized (m) {
+        for (AssociationEndMetaData e : m.ends.values()) {
+          if ((e.getTargetCascadeDelete() || e.getTargetClearOnDelete()) && isSubType(deletedType, e.getOppositeEntityType())) {
+            r.computeIfAbsent(m.getType(), t -> new ArrayList<>()).add(e);
+          }
+        }
+      }
+    }
+    return r;
   }
 
   public boolean hasAssociation(String sourceEntityName, String targetEntityName, String sourceName) {

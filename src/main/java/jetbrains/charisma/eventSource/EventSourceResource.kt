@@ -4,6 +4,7 @@ import org.glassfish.jersey.media.sse.EventOutput
 import org.glassfish.jersey.media.sse.OutboundEvent
 import org.glassfish.jersey.media.sse.SseFeature
 import org.glassfish.jersey.server.ServerProperties
+import java.io.EOFException
 import java.io.IOException
 import java.io.OutputStream
 import java.util.concurrent.CountDownLatch
@@ -67,7 +68,8 @@ class EventSourceResource {
                     out.flush()
                 } catch (e: IOException) {
                     close()
-                    throw e
+                    // a client that went away is an end of stream to the writers (they log it quietly)
+                    throw if (e is EOFException) e else EOFException(e.message).apply { initCause(e) }
                 }
             }
         }

@@ -2,7 +2,12 @@
 // current thread's transient session (committed data when no session is open).
 package com.jetbrains.teamsys.dnq.database;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import jetbrains.exodus.query.metadata.AssociationEndMetaData;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityBase;
@@ -45,10 +50,30 @@ public class TransientEntityImpl extends EntityBase implements TransientEntity {
 
   protected Entity wrap(EntityId id) { return new TransientEntityImpl(store, id); }
 
+  /**
+   * Deletes the entity; entities whose association end to it cascades are deleted too, and links to
+   * it that are cleared on delete are removed, as the model metadata says.
+   */
   public boolean delete() {
     PersistentStoreTransaction t = txnOrNull();
     if (t == null) throw new IllegalStateException("No transient session to delete " + id);
-    return t.delete(id);
+    if (isRemoved()) return false;
+    Map<Entity, AssociationEndMetaData> linking = new LinkedHashMap<>();
+    Map<String, List<AssociationEndMetaData>> ends = DnqUtils.getModelMetaData().getEndsToTargetOnDelete(getType());
+    for (Map.Entry<String, List<AssociationEndMetaData>> owner : ends.entrySet()) {
+      for (Entity e : QueryOperations.queryGetAll(owner.getKey())) {
+        for (AssociationEndMetaData end : owner.getValue()) {
+          for (Entity target : e.getLinks(end.getName())) {
+            if (id.equals(target.getId())) linking.put(e, end);
+          }
+        }
+      }
+    }
+    t.delete(id);
+    for (Map.Entry<Entity, AssociationEndMetaData> e : linking.entrySet()) {
+      if (e.getValue().getTargetCascadeDelete()) e.getKey().delete(); else e.getKey().deleteLink(e.getValue().getName(), this);
+    }
+    return true;
   }
 
   public boolean isNew() {

@@ -4,6 +4,7 @@ import jetbrains.charisma.event.InMemoryEventType
 import jetbrains.exodus.core.dataStructures.Pair
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.event.TestProgram
+import jetbrains.youtrack.event.issue.RemovedCommentEventHandlerImpl
 import jetbrains.youtrack.persistent.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -89,5 +90,19 @@ class EventQueueTest {
         assertEquals(2, direct.size)
         assertEquals(listOf(direct[0].issue), direct[0].oldUsers)
         assertNull(direct[1].oldUsers)
+    }
+
+    @Test
+    fun `a removed comment is reported`() {
+        val (issue, comment) = TestProgram.change("root") {
+            val root = XdUser.findOrCreate("root")
+            val issue = XdIssue.new(XdProject.new("Queue", TestProgram.unique("QUE"), root), root, "A")
+            issue to XdIssueComment.new(issue, root, "Gone soon")
+        }
+        val commentId = TestProgram.change(null) { comment.entity.id }
+        TestProgram.change("root") { comment.delete() }
+        val removed = awaitHeard(1) { (it as? RemovedCommentEventHandlerImpl.CommentRemovedDTO)?.takeIf { it.target == commentId } }
+        assertEquals(listOf(TestProgram.change(null) { issue.entity.id }), removed.map { it.issue })
+        TestProgram.change(null) { assertTrue(EventMethods.getPersistentEventsDirect(issue.entity, null).none { it.getLink("target_IssueComment") != null }) }
     }
 }

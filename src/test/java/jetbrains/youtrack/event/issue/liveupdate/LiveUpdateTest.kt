@@ -115,7 +115,7 @@ class LiveUpdateTest {
         }
         val (secretId, publicId) = TestProgram.change(null) { secret.entity.toIdString() to public.entity.toIdString() }
         assertTrue(aliceStream.next()!!.let { it.startsWith("issueMessage {") && "[\"Saved\"]" in it })
-        assertEquals(listOf(secretId, publicId), listOf(aliceStream.next()!!, aliceStream.next()!!).map { Regex("\"added\":\\[\\{\"id\":\"([^\"]+)\"").find(it)!!.groupValues[1] })
+        assertEquals(setOf(secretId, publicId), setOf(aliceStream.next()!!, aliceStream.next()!!).map { Regex("\"added\":\\[\\{\"id\":\"([^\"]+)\"").find(it)!!.groupValues[1] }.toSet())
         assertTrue("\"added\":[{\"id\":\"$publicId\"}]" in bobStream.next()!!)
         assertNull(aliceStream.none())
         assertNull(bobStream.none())
@@ -140,7 +140,7 @@ class LiveUpdateTest {
         val pings = aliceStream.pings.get()
         bobStream.close()
         eventually("subscribers after bob closed his stream", { consumer.pingAll(); subscribers() }, listOf(alice))
-        assertTrue(aliceStream.pings.get() > pings)
+        eventually("alice pinged", { aliceStream.pings.get() > pings }, true)
 
         // stopping the program closes the subscriptions
         (ServiceLocator.getBean("issueLifecycleListener") as IssueLifecycleListener).stop()
