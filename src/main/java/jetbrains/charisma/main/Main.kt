@@ -26,6 +26,7 @@ import jetbrains.youtrack.event.persistent.AbstractPersistentEventImpl
 import jetbrains.youtrack.event.persistent.EventSequenceTypeImpl
 import jetbrains.youtrack.event.persistent.ImportedPersistentEventImpl
 import jetbrains.youtrack.event.persistent.PersistentEventImpl
+import jetbrains.youtrack.event.plugin.EventsList_RootHtmlTemplateController
 import jetbrains.youtrack.persistent.Model
 import kotlinx.dnq.XdModel
 import mu.KLogging
@@ -40,7 +41,8 @@ class Application(val context: AnnotationConfigApplicationContext, private val l
 
     fun stop() {
         server?.stop()
-        listeners.asReversed().forEach { (DnqUtils.getTransientStore() as TransientEntityStoreImpl).transactional { _ -> it.stop() } }
+        val store = DnqUtils.getTransientStore() as TransientEntityStoreImpl
+        listeners.asReversed().forEach { store.transactional { _ -> it.stop() } }
         context.close()
     }
 
@@ -82,7 +84,7 @@ class Application(val context: AnnotationConfigApplicationContext, private val l
         private fun wireWeb(store: TransientEntityStoreImpl, currentUser: CurrentUserProvider) {
             TemplateRegistry.register(EventBrowser_RootHtmlTemplateController())
             TemplateRegistry.register(HistoryBrowser_RootHtmlTemplateController())
-            TemplateRegistry.register(jetbrains.youtrack.event.plugin.EventsList_RootHtmlTemplateController())
+            TemplateRegistry.register(EventsList_RootHtmlTemplateController())
             val byId = { id: String -> store.threadSessionOrThrow.let { it.getEntity(it.toEntityId(id)) } }
             TypeConvertManager.register(Entity::class.java, { (it as Entity).toIdString() }, byId)
             Transformers.register("entityById", byId)

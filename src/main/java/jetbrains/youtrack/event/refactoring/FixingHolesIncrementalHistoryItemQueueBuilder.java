@@ -56,6 +56,12 @@ public class FixingHolesIncrementalHistoryItemQueueBuilder extends FixingHolesHi
     return deleteFrom;
   }
 
+  @Override
+  public Long getDeleteTill() {
+    // With deleteFrom null no old event was re-queued, so none is deleted.
+    return deleteFrom == null ? null : super.getDeleteTill();
+  }
+
   /**
    * Order matters: ADD targets must be collected before issues are filtered, and
    * firstEventlessTime must be final before populateWithPersistentEvents queries by it.

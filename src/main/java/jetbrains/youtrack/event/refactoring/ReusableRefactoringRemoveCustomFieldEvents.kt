@@ -131,7 +131,7 @@ class ReusableRefactoringRemoveCustomFieldEvents : ReusableRefactoringCustomFiel
                                     event.delete()
                                 }
                             } else {
-                                throw Exception("Snapshot value set: ${valueIds0} differs from rolled back set: ${valueIds}")
+                                throw Exception("Snapshot value set: ${valueIds} differs from rolled back set: ${valueIds0}")
                             }
                         }
                     } catch (e: Exception) {

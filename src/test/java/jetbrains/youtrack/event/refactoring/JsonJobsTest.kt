@@ -40,23 +40,28 @@ class JsonJobsTest {
                 .map { e -> e.addedLinks.map { it.getProperty("name") } to e.removedLinks.map { it.getProperty("name") } }
     }
 
+    /** A project [short] with an enum field of values Open, Fixed, and [n] issues. */
+    private fun project(short: String, n: Int) = TestProgram.change("root") {
+        val root = XdUser.findOrCreate("root")
+        val project = XdProject.new("Json", short, root)
+        val field = XdCustomFieldPrototype.findOrCreate(TestProgram.unique("JfState"), "enum[1]")
+        XdProjectCustomField.new(project, field, XdBundle.new(TestProgram.unique("jfStates"), "Open", "Fixed"))
+        field to (1..n).map { XdIssue.new(project, root, "Json") }
+    }
+
+    private fun set(issue: XdIssue, field: XdCustomFieldPrototype, value: String) = TestProgram.change("alice") {
+        XdUser.findOrCreate("alice")
+        val bundle = field.getProjectCustomField(issue.project)!!.entity.getLink("bundle")!!
+        field.setValue(issue, XdBundle.wrap(bundle).children.asSequence().first { it.name == value })
+    }
+
     @Test
     fun `exported custom field events are read back by the import`() {
         val short = TestProgram.unique("JSN")
-        val (issue, field) = TestProgram.change("root") {
-            val root = XdUser.findOrCreate("root")
-            val project = XdProject.new("Json", short, root)
-            val field = XdCustomFieldPrototype.findOrCreate(TestProgram.unique("JfState"), "enum[1]")
-            XdProjectCustomField.new(project, field, XdBundle.new(TestProgram.unique("jfStates"), "Open", "Fixed"))
-            XdIssue.new(project, root, "Json") to field
-        }
-        fun set(value: String) = TestProgram.change("alice") {
-            XdUser.findOrCreate("alice")
-            val bundle = field.getProjectCustomField(issue.project)!!.entity.getLink("bundle")!!
-            field.setValue(issue, XdBundle.wrap(bundle).children.asSequence().first { it.name == value })
-        }
-        set("Open")
-        set("Fixed")
+        val (field, issues) = project(short, 1)
+        val issue = issues[0]
+        set(issue, field, "Open")
+        set(issue, field, "Fixed")
         val events = fieldEvents(issue, field)
         assertEquals(listOf(listOf("Open") to emptyList<String>(), listOf("Fixed") to listOf("Open")), events)
 
@@ -75,5 +80,31 @@ class JsonJobsTest {
         val bad = dir.resolve("bad.json")
         start("exportCustomFieldEvents", "$bad")
         assertFalse(bad.exists(), "a malformed option is reported, nothing is written")
+    }
+
+    @Test
+    fun `field events after the exported snapshot are removed where the value is back at the snapshot`() {
+        val short = TestProgram.unique("JSR")
+        val (field, issues) = project(short, 2)
+        val (back, moved) = issues
+        issues.forEach { set(it, field, "Open") }
+        val snapshot = dir.resolve("snapshot.json")
+        Thread.sleep(3)
+        start("exportIssueFieldValues", "$snapshot:$short:${field.name}")
+        assertTrue(snapshot.readText().contains("\"valueNames\":[\"Open\"]"), snapshot.readText())
+
+        Thread.sleep(3)
+        set(back, field, "Fixed")
+        set(back, field, "Open")
+        set(moved, field, "Fixed")
+        val removed = java.io.File("${short}_${field.name}_removed-events.json")
+        try {
+            start("removeCustomFieldEvents", "$snapshot:$short:${field.name}")
+            assertEquals(2, Regex("\"localId\"").findAll(removed.readText()).count(), removed.readText())
+        } finally {
+            removed.delete()
+        }
+        assertEquals(listOf(listOf("Open") to emptyList<String>()), fieldEvents(back, field))
+        assertEquals(listOf(listOf("Open") to emptyList<String>(), listOf("Fixed") to listOf("Open")), fieldEvents(moved, field), "value differs from the snapshot: kept")
     }
 }

@@ -36,10 +36,11 @@ class RepairsTest {
         XdIssue.new(XdProject.new("Repair", TestProgram.unique("REP"), root), root, "Repair")
     }
 
-    private fun event(issue: XdIssue, target: Entity, type: InMemoryEventType, member: String? = null, imported: Boolean = false): Entity {
+    private fun event(issue: XdIssue, target: Entity, type: InMemoryEventType, member: String? = null, imported: Boolean = false,
+                      at: Long = System.currentTimeMillis()): Entity {
         val factory = if (imported) ImportedPersistentEventFactory() else PersistentEventFactory()
         val author = XdUser.findOrCreate("root").entity
-        return factory.create(target, author, type, System.currentTimeMillis(), member).also {
+        return factory.create(target, author, type, at, member).also {
             if (target != issue.entity) (it.asImpl()).setIssue(issue.entity, it)
         }
     }
@@ -47,10 +48,11 @@ class RepairsTest {
     private fun Entity.asImpl() = jetbrains.teamsys.dnq.runtime.util.DnqUtils.getPersistentClassInstance(this, "AbstractPersistentEvent") as AbstractPersistentEventImpl
 
     /** The issue's events in id order: "I" for imported, the type, the member, the target's type. */
+    private fun events(issue: XdIssue) = QueryOperations.query(null, "AbstractPersistentEvent", LinkEqual(AbstractPersistentEventImpl.getTargetAssociationName("Issue"), issue.entity))
+            .sortedBy { it.id }
+
     private fun history(issue: XdIssue): List<String> = TestProgram.change(null) {
-        QueryOperations.query(null, "AbstractPersistentEvent", LinkEqual(AbstractPersistentEventImpl.getTargetAssociationName("Issue"), issue.entity))
-                .sortedBy { it.id }
-                .map { e ->
+        events(issue).map { e ->
                     val type = e.getLink("type")!!.getProperty("__ENUM_CONST_NAME__")
                     (if (e.type == "ImportedPersistentEvent") "I:" else "") + type + ":" + (e.getProperty("memberName") ?: "") + ":" +
                             (e.asImpl().getNullableTarget(e)?.type ?: "none")
@@ -107,5 +109,48 @@ class RepairsTest {
         }
         start(repair("softRestoreHistoryConsistency"))
         assertEquals(listOf(false, false), listOf(exists(repeated), exists(lost)))
+    }
+
+    private fun later(block: () -> Unit) { Thread.sleep(3); TestProgram.change("root", block) }
+
+    @Test
+    fun `recreating missing ADD events puts them in time order and keeps the rest of the history`() {
+        // The issue's own ADD is lost: it comes back at the issue's creation, before the later events.
+        val issue = newIssue()
+        later { XdIssueComment.new(issue, issue.reporter, "Kept") }
+        later { issue.summary = "Later" }
+        TestProgram.change(null) { events(issue).first().delete() }
+        val recreate = arrayOf(repair("removeImportedAddEvents"), repair("recreateMissingAddEventsAndRestoreOrder"))
+        start(*recreate)
+        val full = listOf("ADD::Issue", "ADD::IssueComment", "MODIFY_PROPERTY:summary:Issue")
+        assertEquals(full, history(issue))
+
+        // An issue and its comment lose their ADDs, no event is newer: both come back and no other event goes.
+        val other = newIssue()
+        later { XdIssueComment.new(other, other.reporter, "Lost") }
+        TestProgram.change(null) { events(other).forEach { it.delete() } }
+        start(*recreate)
+        assertEquals(listOf("ADD::Issue", "ADD::IssueComment"), history(other))
+        assertEquals(full, history(issue))
+    }
+
+    @Test
+    fun `removing duplicates restores order, hard consistency removes events that rollback finds corrupted`() {
+        val issue = newIssue()
+        later { issue.summary = "Later" }
+        later { XdIssueComment.new(issue, issue.reporter, "Early") }
+        TestProgram.change("root") {
+            val add = events(issue).first()
+            events(issue).last().setProperty("timestamp", add.getProperty("timestamp") as Long + 1)
+            event(issue, issue.entity, InMemoryEventType.ADD, at = add.getProperty("timestamp") as Long)
+        }
+        assertEquals(listOf("ADD::Issue", "MODIFY_PROPERTY:summary:Issue", "ADD::IssueComment", "ADD::Issue"), history(issue))
+        start(repair("removeAddEventDuplicatesAndRestoreOrder"))
+        val repaired = listOf("ADD::Issue", "ADD::IssueComment", "MODIFY_PROPERTY:summary:Issue")
+        assertEquals(repaired, history(issue))
+
+        TestProgram.change("root") { event(issue, issue.entity, InMemoryEventType.MODIFY_PROPERTY, "ghost") }
+        start(repair("hardRestoreHistoryConsistency"))
+        assertEquals(repaired, history(issue), "a change of a property that never had a value is corrupted")
     }
 }
