@@ -9,7 +9,6 @@ import jetbrains.exodus.query.metadata.AssociationType
 import jetbrains.exodus.query.metadata.PropertyType
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.XdMutableQuery
-import org.joda.time.DateTime
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -80,17 +79,8 @@ fun <R : XdEntity> xdLongProp(dbName: String? = null) =
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) =
     XdPropertyDelegate<R, Long?>(dbName, { e, n -> (e.getProperty(n) as Number?)?.toLong() }, { e, n, v -> setProp(e, n, v) })
 
-fun <R : XdEntity> xdIntProp(dbName: String? = null) =
-    XdPropertyDelegate<R, Int>(dbName, { e, n -> (e.getProperty(n) as Number?)?.toInt() ?: 0 }, { e, n, v -> setProp(e, n, v) })
-
-fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) =
-    XdPropertyDelegate<R, Int?>(dbName, { e, n -> (e.getProperty(n) as Number?)?.toInt() }, { e, n, v -> setProp(e, n, v) })
-
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) =
     XdPropertyDelegate<R, Boolean>(dbName, { e, n -> e.getProperty(n) == true }, { e, n, v -> setProp(e, n, if (v) true else null) })
-
-fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null) =
-    XdPropertyDelegate<R, Boolean?>(dbName, { e, n -> e.getProperty(n) as Boolean? }, { e, n, v -> setProp(e, n, v) })
 
 fun <R : XdEntity> xdNullableByteProp(dbName: String? = null) =
     XdPropertyDelegate<R, Byte?>(dbName, { e, n -> (e.getProperty(n) as Number?)?.toByte() }, { e, n, v -> setProp(e, n, v) })
@@ -100,10 +90,6 @@ fun <R : XdEntity> xdBlobStringProp(dbName: String? = null) =
     XdPropertyDelegate<R, String?>(dbName, { e, n -> e.getBlobString(n) },
         { e, n, v -> if (v == null) e.deleteBlob(n) else e.setBlobString(n, v) },
         { r, n -> DnqUtils.getModelMetaData().addPropertyMetaData(r.entity.type, n, PropertyType.TEXT) })
-
-/** A date-time stored as epoch millis. */
-fun <R : XdEntity> xdDateTimeProp(dbName: String? = null) =
-    XdPropertyDelegate<R, DateTime?>(dbName, { e, n -> (e.getProperty(n) as Number?)?.let { DateTime(it.toLong()) } }, { e, n, v -> setProp(e, n, v?.millis) })
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1(type: XdEntityType<T>, dbName: String? = null) =
     XdPropertyDelegate<R, T?>(dbName, { e, n -> e.getLink(n)?.let { XdModel.wrap(it, type) } }, { e, n, v -> e.setLink(n, v?.entity) },
@@ -116,9 +102,6 @@ fun <R : XdEntity, T : XdEntity> xdLink1(type: XdEntityType<T>, dbName: String? 
 
 fun <R : XdEntity, T : XdEntity> xdLink0_N(type: XdEntityType<T>, dbName: String? = null) =
     XdLinksDelegate<R, T>(dbName, type, AssociationEndCardinality._0_n)
-
-fun <R : XdEntity, T : XdEntity> xdLink1_N(type: XdEntityType<T>, dbName: String? = null) =
-    XdLinksDelegate<R, T>(dbName, type, AssociationEndCardinality._1_n)
 
 /** Passes a possibly null value through a non-null type parameter (no null check is generated). */
 @Suppress("UNCHECKED_CAST")

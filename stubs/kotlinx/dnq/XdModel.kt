@@ -45,8 +45,6 @@ object XdModel {
         register(type)
     }
 
-    fun registerNodes(vararg types: XdEntityType<*>) = types.forEach { registerNode(it) }
-
     /** Loads every XdEntity subclass under the packages and registers its companion. */
     fun scanPackages(vararg packages: String) {
         val scanner = object : ClassPathScanningCandidateComponentProvider(false) {

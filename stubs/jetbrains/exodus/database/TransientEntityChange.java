@@ -30,7 +30,6 @@ public class TransientEntityChange {
   public Set<String> getChangedProperties() { return changedProperties; }
   /** Changed links by name, or null if none. */
   public Map<String, LinkChange> getChangedLinksDetaled() { return changedLinksDetailed; }
-  public Set<String> getChangedLinks() { return changedLinksDetailed == null ? null : changedLinksDetailed.keySet(); }
   public EntityChangeType getChangeType() { return changeType; }
 
   public String toString() { return changeType + " " + transientEntity + " props=" + changedProperties + " links=" + changedLinksDetailed; }

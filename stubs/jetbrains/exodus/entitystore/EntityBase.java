@@ -4,7 +4,6 @@ package jetbrains.exodus.entitystore;
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -93,11 +92,7 @@ public abstract class EntityBase implements Entity {
       return;
     }
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = blob.read(buf)) > 0) out.write(buf, 0, n);
-      write().blobs.put(name, out.toByteArray());
+      write().blobs.put(name, blob.readAllBytes());
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -1,10 +1,8 @@
 // Stand-in for the maker's entity store: the stored state of one entity (in memory).
 package jetbrains.exodus.entitystore;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 public final class EntityData {
@@ -27,15 +25,5 @@ public final class EntityData {
       d.links.put(e.getKey(), new LinkedHashSet<>(e.getValue()));
     }
     return d;
-  }
-
-  public boolean sameAs(EntityData o) {
-    if (!props.equals(o.props) || !blobs.keySet().equals(o.blobs.keySet())) return false;
-    for (Map.Entry<String, byte[]> e : blobs.entrySet()) {
-      if (!Arrays.equals(e.getValue(), o.blobs.get(e.getKey()))) return false;
-    }
-    for (String n : links.keySet()) if (!Objects.equals(links.get(n), o.links.get(n))) return false;
-    for (String n : o.links.keySet()) if (!Objects.equals(links.get(n), o.links.get(n))) return false;
-    return true;
   }
 }

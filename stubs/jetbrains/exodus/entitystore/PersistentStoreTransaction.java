@@ -5,7 +5,6 @@ package jetbrains.exodus.entitystore;
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -148,10 +147,6 @@ public class PersistentStoreTransaction implements StoreTransaction {
     });
   }
 
-  public EntityIterable findWithProp(String entityType, String propertyName) {
-    return select(entityType, d -> d.props.containsKey(propertyName) || d.blobs.containsKey(propertyName));
-  }
-
   public EntityIterable findWithLinks(String entityType, String linkName) {
     return select(entityType, d -> {
       Set<EntityId> s = d.links.get(linkName);
@@ -196,6 +191,4 @@ public class PersistentStoreTransaction implements StoreTransaction {
     created.clear();
     deleted.clear();
   }
-
-  public Map<EntityId, EntityData> workingView() { return Collections.unmodifiableMap(working); }
 }

@@ -9,7 +9,6 @@ public interface StoreTransaction {
   EntityIterable getAll(String entityType);
   EntityIterable find(String entityType, String propertyName, Comparable value);
   EntityIterable find(String entityType, String propertyName, Comparable minValue, Comparable maxValue);
-  EntityIterable findWithProp(String entityType, String propertyName);
   EntityIterable findWithLinks(String entityType, String linkName);
   /** Entities of the type whose local id lies in [from, to]. */
   EntityIterable findIds(String entityType, long from, long to);

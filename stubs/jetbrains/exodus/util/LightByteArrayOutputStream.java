@@ -7,7 +7,4 @@ public class LightByteArrayOutputStream extends ByteArrayOutputStream {
   public LightByteArrayOutputStream() { super(); }
 
   public LightByteArrayOutputStream(int size) { super(size); }
-
-  /** The internal buffer (valid up to size()). */
-  public byte[] getBufferBytes() { return buf; }
 }

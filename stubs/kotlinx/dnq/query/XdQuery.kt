@@ -7,7 +7,6 @@ import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.exodus.query.And
 import jetbrains.exodus.query.LinkEqual
 import jetbrains.exodus.query.NodeBase
-import jetbrains.exodus.query.Or
 import jetbrains.exodus.query.PropertyEqual
 import jetbrains.exodus.query.PropertyRange
 import jetbrains.exodus.query.SortByProperty
@@ -46,9 +45,6 @@ class XdMutableQuery<T : XdEntity>(val owner: Entity, val linkName: String, over
 }
 
 fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: Iterable<T>) = elements.forEach { add(it) }
-fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: Sequence<T>) = elements.forEach { add(it) }
-fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: XdQuery<T>) = elements.toList().forEach { add(it) }
-fun <T : XdEntity> XdMutableQuery<T>.removeAll(elements: Iterable<T>) = elements.toList().forEach { remove(it) }
 
 // ---- node builders: KProperty1 -> query tree node (DB name of the property)
 
@@ -58,36 +54,16 @@ infix fun <R : XdEntity, T : Comparable<*>> KProperty1<R, T?>.eq(value: T?): Nod
 @JvmName("linkEq")
 infix fun <R : XdEntity, T : XdEntity> KProperty1<R, T?>.eq(value: T?): NodeBase = LinkEqual(db, value?.entity)
 infix fun <R : XdEntity, T : Comparable<*>> KProperty1<R, T?>.ne(value: T?): NodeBase = UnaryNot(PropertyEqual(db, value))
-@JvmName("linkNe")
-infix fun <R : XdEntity, T : XdEntity> KProperty1<R, T?>.ne(value: T?): NodeBase = UnaryNot(LinkEqual(db, value?.entity))
 infix fun <R : XdEntity, T : Comparable<T>> KProperty1<R, T?>.gt(value: T): NodeBase = UnaryNot(PropertyRange(db, null, value)) and PropertyRange(db, value, null)
-infix fun <R : XdEntity, T : Comparable<T>> KProperty1<R, T?>.ge(value: T): NodeBase = PropertyRange(db, value, null)
-infix fun <R : XdEntity, T : Comparable<T>> KProperty1<R, T?>.lt(value: T): NodeBase = UnaryNot(PropertyRange(db, value, null)) and PropertyRange(db, null, value)
 infix fun <R : XdEntity, T : Comparable<T>> KProperty1<R, T?>.le(value: T): NodeBase = PropertyRange(db, null, value)
 
 infix fun NodeBase.and(that: NodeBase): NodeBase = And(this, that)
-infix fun NodeBase.or(that: NodeBase): NodeBase = Or(this, that)
 
 // ---- in-memory conditions for filter { } (evaluated per entity)
 
 class XdSearchingNode(val matches: Boolean)
 
-@Suppress("UNCHECKED_CAST")
-private fun cmp(a: Comparable<*>?, b: Comparable<*>?): Int? = if (a == null || b == null) null else (a as Comparable<Any>).compareTo(b)
-
 infix fun <V : Comparable<*>> V?.eq(value: V?): XdSearchingNode = XdSearchingNode(this == value)
-infix fun <V : Comparable<*>> V?.ne(value: V?): XdSearchingNode = XdSearchingNode(this != value)
-infix fun <V : Comparable<*>> V?.gt(value: V): XdSearchingNode = XdSearchingNode((cmp(this, value) ?: 0) > 0)
-infix fun <V : Comparable<*>> V?.ge(value: V): XdSearchingNode = XdSearchingNode(this != null && cmp(this, value)!! >= 0)
-infix fun <V : Comparable<*>> V?.lt(value: V): XdSearchingNode = XdSearchingNode((cmp(this, value) ?: 0) < 0)
-infix fun <V : Comparable<*>> V?.le(value: V): XdSearchingNode = XdSearchingNode(this != null && cmp(this, value)!! <= 0)
-@JvmName("entityEq")
-infix fun <V : XdEntity> V?.eq(value: V?): XdSearchingNode = XdSearchingNode(this == value)
-@JvmName("entityNe")
-infix fun <V : XdEntity> V?.ne(value: V?): XdSearchingNode = XdSearchingNode(this != value)
-infix fun XdSearchingNode.and(that: XdSearchingNode) = XdSearchingNode(matches && that.matches)
-infix fun XdSearchingNode.or(that: XdSearchingNode) = XdSearchingNode(matches || that.matches)
-fun not(node: XdSearchingNode) = XdSearchingNode(!node.matches)
 
 // ---- query operations
 
@@ -103,31 +79,19 @@ fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>, asc: Boolean 
     derive { QueryOperations.query(entityIterable, entityType.entityType, SortByProperty(null, property.db, asc)) }
 
 infix fun <T : XdEntity> XdQuery<T>.union(that: XdQuery<T>): XdQuery<T> = derive { entityIterable.union(that.entityIterable) }
-infix fun <T : XdEntity> XdQuery<T>.intersect(that: XdQuery<T>): XdQuery<T> = derive { entityIterable.intersect(that.entityIterable) }
-infix fun <T : XdEntity> XdQuery<T>.exclude(that: XdQuery<T>): XdQuery<T> = derive { entityIterable.minus(that.entityIterable) }
 @JvmName("unionOf")
 fun <T : XdEntity> union(a: XdQuery<T>, b: XdQuery<T>): XdQuery<T> = a union b
-
-fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = derive { entityIterable.skip(n) }
-fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = derive { entityIterable.take(n) }
-fun <T : XdEntity> XdQuery<T>.reversed(): XdQuery<T> = derive { entityIterable.reverse() }
 
 @Suppress("UNCHECKED_CAST")
 private fun <T : XdEntity> XdQuery<T>.wrapOf(e: Entity): T = XdModel.wrap(e, entityType)
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSequence().map { wrapOf(it) }
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = Iterable { asSequence().iterator() }
-operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = asSequence().iterator()
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
-fun <T : XdEntity> XdQuery<T>.toMutableList(): MutableList<T> = asSequence().toMutableList()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = entityIterable.first?.let { wrapOf(it) }
-fun <T : XdEntity> XdQuery<T>.firstOrNull(predicate: (T) -> Boolean): T? = asSequence().firstOrNull(predicate)
 
 /** The first element; on an empty query this gives null through the non-null type. */
 fun <T : XdEntity> XdQuery<T>.first(): T = kotlinx.dnq.uncheckedCast(firstOrNull())
-fun <T : XdEntity> XdQuery<T>.lastOrNull(): T? = entityIterable.last?.let { wrapOf(it) }
-fun <T : XdEntity> XdQuery<T>.size(): Int = entityIterable.size().toInt()
-fun <T : XdEntity> XdQuery<T>.isEmpty(): Boolean = entityIterable.isEmpty
 fun <T : XdEntity> XdQuery<T>.isNotEmpty(): Boolean = !entityIterable.isEmpty
 operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean = entity != null && entityIterable.contains(entity.entity)
 

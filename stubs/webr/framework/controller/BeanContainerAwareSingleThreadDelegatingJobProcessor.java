@@ -20,10 +20,6 @@ public class BeanContainerAwareSingleThreadDelegatingJobProcessor {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public JobExceptionHandler getExceptionHandler() {
     return exceptionHandler;
   }

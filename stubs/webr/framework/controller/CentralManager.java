@@ -4,13 +4,7 @@
 package webr.framework.controller;
 
 public class CentralManager {
-  private String applicationName = "YouTrack";
-
   public String getApplicationName() {
-    return applicationName;
-  }
-
-  public void setApplicationName(String applicationName) {
-    this.applicationName = applicationName;
+    return "YouTrack";
   }
 }

@@ -17,9 +17,7 @@ public final class ControllerOperations {
   }
 
   /** The value posted for the input (or combobox) whose widget id is given, converted to type; null if absent. */
-  @SuppressWarnings("unchecked")
   public static <T> T getLabeledInputValue(String widgetId, Class<?> type) {
-    ActionContext action = ActionContext.current();
-    return action == null ? null : (T) new TypeConvertManager().fromString(action.getParameter(widgetId), type.getName());
+    return getEventParameter(widgetId, type);
   }
 }

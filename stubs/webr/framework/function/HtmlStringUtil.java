@@ -3,28 +3,14 @@
  */
 package webr.framework.function;
 
+import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
+
 public final class HtmlStringUtil {
   private HtmlStringUtil() {
   }
 
   /** The text of o (null gives "") with &, <, >, " and ' escaped. */
   public static String html(Object o) {
-    if (o == null) {
-      return "";
-    }
-    String s = String.valueOf(o);
-    StringBuilder sb = new StringBuilder(s.length() + 16);
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
+    return BaseHtmlStringUtil.html(o == null ? null : String.valueOf(o));
   }
 }

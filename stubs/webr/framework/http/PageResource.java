@@ -40,8 +40,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import webr.framework.controller.ActionContext;
-import webr.framework.controller.BaseApplication;
-import webr.framework.controller.WebRequest;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -98,7 +96,6 @@ public class PageResource {
     Map<String, String> query = new HashMap<>();
     uriInfo.getQueryParameters().forEach((k, v) -> query.put(k, v.isEmpty() ? null : v.get(0)));
     action.setRequestParameters(query);
-    WebRequest previous = enter();
     try {
       return Transactions.run(action.isTransactional(), () -> {
         TBuilderContext builderContext = new TBuilderContext();
@@ -114,8 +111,6 @@ public class PageResource {
       });
     } catch (RedirectException e) {
       return Response.seeOther(URI.create(e.getUri())).build();
-    } finally {
-      BaseApplication.setRequest(previous);
     }
   }
 
@@ -132,7 +127,6 @@ public class PageResource {
     }
     Map<String, String> parameters = new HashMap<>();
     form.forEach((k, v) -> parameters.put(k, v.isEmpty() ? null : v.get(0)));
-    WebRequest previous = enter();
     synchronized (window) {
       ActionContext action = new ActionContext(parameters);
       ActionContext.set(action);
@@ -146,7 +140,6 @@ public class PageResource {
         return json(command(CommandResponse.ERROR, "text", message));
       } finally {
         ActionContext.set(null);
-        BaseApplication.setRequest(previous);
       }
     }
   }
@@ -191,15 +184,6 @@ public class PageResource {
     ActionRefused(String message) {
       super(message);
     }
-  }
-
-  private WebRequest enter() {
-    WebRequest previous = BaseApplication.getRequest();
-    URI uri = uriInfo.getRequestUri();
-    String s = uri.toString();
-    int q = s.indexOf('?');
-    BaseApplication.setRequest(new WebRequest(q < 0 ? s : s.substring(0, q), uri.getRawQuery(), uriInfo.getBaseUri().getRawPath()));
-    return previous;
   }
 
   private static Response json(String body) {

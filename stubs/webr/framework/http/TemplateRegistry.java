@@ -16,11 +16,7 @@ public final class TemplateRegistry {
   }
 
   public static void register(RootTemplateController controller) {
-    register(controller.getTemplateName(), controller);
-  }
-
-  public static void register(String templateName, RootTemplateController controller) {
-    PAGES.put(templateName, controller);
+    PAGES.put(controller.getTemplateName(), controller);
   }
 
   public static RootTemplateController get(String templateName) {

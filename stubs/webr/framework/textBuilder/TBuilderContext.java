@@ -18,8 +18,6 @@ public class TBuilderContext {
   private int indent;
   private final Deque<Object[]> stack = new ArrayDeque<>(); // {component, its children before this build}
   private final Map<String, Integer> usedIds = new HashMap<>();
-  private String currentTemplateName;
-  private String currentLayoutName;
 
   public TBuilderContext() {
     this(true);
@@ -98,20 +96,11 @@ public class TBuilderContext {
     return n == null ? id : id + "_" + (n + 1);
   }
 
+  /** The generated controllers name the template and layout being built; nothing here reads them. */
   public void setCurrentTemplateName(String name) {
-    currentTemplateName = name;
-  }
-
-  public String getCurrentTemplateName() {
-    return currentTemplateName;
   }
 
   public void setCurrentLayoutName(String name) {
-    currentLayoutName = name;
-  }
-
-  public String getCurrentLayoutName() {
-    return currentLayoutName;
   }
 
   public String toString() {

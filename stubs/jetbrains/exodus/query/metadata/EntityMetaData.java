@@ -3,7 +3,6 @@
 package jetbrains.exodus.query.metadata;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +44,6 @@ public class EntityMetaData {
     return r;
   }
 
-  public synchronized Collection<AssociationEndMetaData> getAssociationEndsMetaData() { return new ArrayList<>(ends.values()); }
-
   public synchronized PropertyMetaData getPropertyMetaData(String name) {
     PropertyMetaData r = properties.get(name);
     if (r == null && superType != null) {
@@ -55,8 +52,6 @@ public class EntityMetaData {
     }
     return r;
   }
-
-  public synchronized Collection<PropertyMetaData> getPropertiesMetaData() { return new ArrayList<>(properties.values()); }
 
   public String toString() { return "EntityMetaData(" + type + (superType == null ? "" : " : " + superType) + ")"; }
 }

@@ -6,7 +6,6 @@ import java.util.Set;
 public interface ModelMetaData {
   /** Metadata of a known entity type, or null. */
   EntityMetaData getEntityMetaData(String typeName);
-  Iterable<EntityMetaData> getEntitiesMetaData();
   /** The type and all its (transitive) subtypes. */
   Set<String> getTypeWithSubTypes(String typeName);
   boolean isSubType(String typeName, String superTypeName);

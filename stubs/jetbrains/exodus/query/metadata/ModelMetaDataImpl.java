@@ -16,8 +16,6 @@ public class ModelMetaDataImpl implements ModelMetaData {
     return typeName == null ? null : types.get(typeName);
   }
 
-  public Iterable<EntityMetaData> getEntitiesMetaData() { return new ArrayList<>(types.values()); }
-
   /** Declares a type (idempotent) and returns its metadata. */
   public EntityMetaData addEntityMetaData(String typeName) {
     return types.computeIfAbsent(typeName, t -> new EntityMetaData(this, t));
@@ -49,13 +47,10 @@ public class ModelMetaDataImpl implements ModelMetaData {
     }
   }
 
-  /** Adds one end on the source type (sourceName); also the opposite end when targetName is given. */
+  /** Adds one end on the source type (sourceName); targetName only names the opposite end. */
   public void addAssociationEnd(String sourceType, String targetType, AssociationType type, String sourceName,
                                 AssociationEndCardinality cardinality, String targetName) {
-    EntityMetaData m = addEntityMetaData(sourceType);
-    synchronized (m) {
-      m.ends.put(sourceName, new AssociationEndMetaData(sourceName, targetType, type, cardinality, targetName));
-    }
+    addEnd(sourceType, new AssociationEndMetaData(sourceName, targetType, type, cardinality, targetName));
   }
 
   public void addAssociation(String sourceEntityName, String targetEntityName, AssociationType type,

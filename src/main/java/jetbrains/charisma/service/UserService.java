@@ -12,9 +12,4 @@ public class UserService {
   public Entity checkGuest() {
     return UserImpl.findOrCreate(CurrentUserProvider.GUEST);
   }
-
-  /** The user of that login, created when missing: used at start for "guest", "undefinedUser", "deletedUser". */
-  public Entity findOrCreateUser(String login) {
-    return UserImpl.findOrCreate(login);
-  }
 }

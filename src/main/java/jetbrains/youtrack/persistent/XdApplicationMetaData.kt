@@ -4,14 +4,12 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import kotlinx.dnq.XdEntity
-import kotlinx.dnq.xdBooleanProp
 import org.joda.time.DateTimeZone
 
 /** The application's settings (see ApplicationMetaDataImpl). */
 class XdApplicationMetaData(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<ApplicationMetaDataImpl, XdApplicationMetaData>()
 
-    var rtlEnabled by xdBooleanProp()
     /** Property "timezone", a zone id. */
     val timezone: DateTimeZone get() = DateTimeZone.forID(entity.getProperty("timezone") as String? ?: "UTC")
 

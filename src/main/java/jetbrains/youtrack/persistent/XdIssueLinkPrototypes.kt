@@ -6,15 +6,10 @@ import jetbrains.charisma.links.persistent.RemovedIssueLinkPrototypeImpl
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import kotlinx.dnq.XdEntity
-import kotlinx.dnq.xdStringProp
 
 /** A type of issue link (see AbstractIssueLinkPrototypeImpl). */
 abstract class XdAbstractIssueLinkPrototype(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<AbstractIssueLinkPrototypeImpl, XdAbstractIssueLinkPrototype>()
-
-    var name by xdStringProp()
-    var sourceToTarget by xdStringProp()
-    var targetToSource by xdStringProp()
 
     /** The name of the issue link of the outward or the inward side. */
     fun getAssociationName(outward: Boolean): String =

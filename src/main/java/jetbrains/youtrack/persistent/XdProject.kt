@@ -5,7 +5,6 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.persistent.ProjectImpl
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.xdLink0_1
-import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdStringProp
 
 class XdProject(entity: Entity) : XdEntity(entity) {
@@ -18,6 +17,5 @@ class XdProject(entity: Entity) : XdEntity(entity) {
 
     var name by xdStringProp()
     var shortName by xdStringProp()
-    var maxNumberInProject by xdLongProp()
     var leader by xdLink0_1(XdUser)
 }

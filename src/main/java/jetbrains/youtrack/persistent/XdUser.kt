@@ -16,7 +16,6 @@ class XdUser(entity: Entity) : XdEntity(entity) {
 
     var login by xdStringProp()
     var fullName by xdStringProp()
-    var email by xdStringProp()
     val groups by xdLink0_N(XdUserGroup)
 
     val visibleName: String get() = (mpsType as UserImpl).getVisibleName(entity)

@@ -16,8 +16,4 @@ public final class AssociationSemantics {
   public static EntityIterable getToMany(Entity e, String linkName) {
     return e == null ? EntityIterableBase.EMPTY : e.getLinks(linkName);
   }
-
-  public static int getToManySize(Entity e, String linkName) {
-    return e == null ? 0 : (int) e.getLinks(linkName).size();
-  }
 }

@@ -61,14 +61,6 @@ public final class PrimitiveAssociationSemantics {
     throw new IllegalArgumentException("No next value for " + v);
   }
 
-  public static Comparable previousLess(Comparable v, Class<?> type) {
-    if (v instanceof Long) return (Long) v - 1;
-    if (v instanceof Integer) return (Integer) v - 1;
-    if (v instanceof Double) return Math.nextDown((Double) v);
-    if (v instanceof Float) return Math.nextDown((Float) v);
-    throw new IllegalArgumentException("No previous value for " + v);
-  }
-
   public static Comparable positiveInfinity(Class<?> type) {
     if (type == Long.class) return Long.MAX_VALUE;
     if (type == Integer.class) return Integer.MAX_VALUE;

@@ -19,6 +19,4 @@ public abstract class BasePersistentClassImpl implements Runnable {
   public String getDisplayName(Entity entity) {
     return entity == null ? "" : entity.getType() + " " + entity.toIdString();
   }
-
-  public void destructor(Entity entity) {}
 }

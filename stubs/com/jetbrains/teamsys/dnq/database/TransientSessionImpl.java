@@ -94,8 +94,6 @@ public class TransientSessionImpl implements TransientStoreSession {
     return wrapAll(txn.find(entityType, propertyName, minValue, maxValue));
   }
 
-  public EntityIterable findWithProp(String entityType, String propertyName) { return wrapAll(txn.findWithProp(entityType, propertyName)); }
-
   public EntityIterable findWithLinks(String entityType, String linkName) { return wrapAll(txn.findWithLinks(entityType, linkName)); }
 
   public EntityIterable findIds(String entityType, long from, long to) { return wrapAll(txn.findIds(entityType, from, to)); }

@@ -15,12 +15,6 @@ public interface IListSequence<T> extends List<T>, ISequence<T> {
     return element;
   }
 
-  /** Removes the first occurrence of the element and returns it. */
-  default T removeElement(T element) {
-    remove(element);
-    return element;
-  }
-
   default IListSequence<T> addSequence(Iterable<? extends T> elements) {
     if (elements != null) {
       for (T t : Sequence.snapshot(elements)) {

@@ -9,23 +9,17 @@ import java.util.Map;
 
 public abstract class ActionController {
   private final String windowId;
-  private final ActionFactory actionFactory;
   private final boolean transactional;
   private IdParameter idParameter;
   private Map<String, String> requestParameters = Collections.emptyMap();
 
   protected ActionController(String windowId, ActionFactory actionFactory, boolean transactional) {
     this.windowId = windowId;
-    this.actionFactory = actionFactory;
     this.transactional = transactional;
   }
 
   public String getWindowId() {
     return windowId;
-  }
-
-  public ActionFactory getActionFactory() {
-    return actionFactory;
   }
 
   /** Whether the page's requests run in a transaction of the store. */

@@ -30,20 +30,16 @@ public abstract class TemplateComponent {
 
   private final TemplateComponent parent;
   private final String templateName;
-  private String refName;
   private String refreshElementId;
-  private Object callParam;
   private Map<String, Object> templateParameters;
   private Map<String, TemplateComponent> children = new LinkedHashMap<>();
   private final Map<String, TemplateEventHandler> handlers = new HashMap<>();
-  private final Map<String, Object> inputValues = new HashMap<>();
   private boolean initialized;
 
   public TemplateComponent(TemplateActionController templateActionController, TemplateComponent parent, String templateName, Map<String, Object> templateParameters) {
     this.templateActionController = templateActionController != null ? templateActionController : parent != null ? parent.templateActionController : null;
     this.parent = parent;
     this.templateName = templateName;
-    this.refName = templateName;
     this.templateParameters = templateParameters;
   }
 
@@ -108,28 +104,15 @@ public abstract class TemplateComponent {
     return templateName;
   }
 
-  public String getRefName() {
-    return refName;
-  }
-
+  /** The generated templates name a child and pass it a value; nothing in this stand-in reads them. */
   public void setRefName(String refName) {
-    this.refName = refName;
-  }
-
-  public Object getCallParam() {
-    return callParam;
   }
 
   public void setCallParam(Object callParam) {
-    this.callParam = callParam;
   }
 
   public TemplateComponent getParentTemplateComponent() {
     return parent;
-  }
-
-  public TemplateActionController getTemplateActionController() {
-    return templateActionController;
   }
 
   public String getRefreshElementId() {
@@ -180,15 +163,9 @@ public abstract class TemplateComponent {
     return handlers.get(eventName);
   }
 
-  /** Records the value shown in input `name` and returns it for output. */
+  /** The value shown in input `name`, for output. */
   public Object registerInputValue(InputValue value, String name, boolean posted) {
-    Object v = value == null ? null : value.getValue();
-    inputValues.put(name, v);
-    return v;
-  }
-
-  public Object getRegisteredInputValue(String name) {
-    return inputValues.get(name);
+    return value == null ? null : value.getValue();
   }
 
   /** Adds an answer to the action being handled (ignored outside an action). */

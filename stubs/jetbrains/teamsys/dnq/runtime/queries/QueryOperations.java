@@ -19,13 +19,13 @@ public final class QueryOperations {
   private QueryOperations() {}
 
   private static TransientSessionImpl session() {
-    TransientSessionImpl s = DnqUtils.getTransientStore() == null ? null : DnqUtils.getTransientStore().getThreadSession();
+    TransientSessionImpl s = DnqUtils.getCurrentTransientSession();
     if (s == null) throw new IllegalStateException("No transient session in the current thread");
     return s;
   }
 
   private static PersistentStoreTransaction txnOrNull() {
-    TransientSessionImpl s = DnqUtils.getTransientStore() == null ? null : DnqUtils.getTransientStore().getThreadSession();
+    TransientSessionImpl s = DnqUtils.getCurrentTransientSession();
     return s == null ? null : s.getPersistentTransaction();
   }
 
@@ -67,8 +67,6 @@ public final class QueryOperations {
 
   public static boolean isEmpty(Iterable<? extends Entity> it) { return it == null || !it.iterator().hasNext(); }
 
-  public static boolean isNotEmpty(Iterable<? extends Entity> it) { return !isEmpty(it); }
-
   public static Entity getFirst(Iterable<? extends Entity> it) {
     if (it == null) return null;
     java.util.Iterator<? extends Entity> i = it.iterator();
@@ -107,8 +105,6 @@ public final class QueryOperations {
   public static EntityIterable concat(Iterable<? extends Entity> a, Iterable<? extends Entity> b) {
     return asEntityIterable(a).concat(asEntityIterable(b));
   }
-
-  public static EntityIterable distinct(Iterable<? extends Entity> it) { return asEntityIterable(it).distinct(); }
 
   public static EntityIterable selectDistinct(Iterable<? extends Entity> it, String linkName) {
     return asEntityIterable(it).selectDistinct(linkName);

@@ -4,6 +4,7 @@
 package jetbrains.teamsys.dnq.runtime.util;
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.StoreTransaction;
@@ -12,7 +13,6 @@ import jetbrains.exodus.query.metadata.ModelMetaDataImpl;
 import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,7 +36,7 @@ public final class DnqUtils {
   public static TransientEntityStoreImpl getTransientStore() { return store; }
 
   /** The current thread's transient session, or null. */
-  public static TransientStoreSession getCurrentTransientSession() {
+  public static TransientSessionImpl getCurrentTransientSession() {
     return store == null ? null : store.getThreadSession();
   }
 
@@ -64,8 +64,6 @@ public final class DnqUtils {
     enumContainers.put(entityType, container);
     modelMetaData.addEntityMetaData(entityType);
   }
-
-  public static EnumConst.Container getPersistentEnumContainer(String entityType) { return enumContainers.get(entityType); }
 
   /** Creates the entities of all registered enum constants that do not exist yet (needs a session). */
   public static void createEnumConstants() {
@@ -95,8 +93,6 @@ public final class DnqUtils {
   }
 
   public static Object getPersistentClassInstanceByType(String entityType) { return classInstances.get(entityType); }
-
-  public static List<String> getRegisteredTypes() { return new ArrayList<>(classInstances.keySet()); }
 
   @SuppressWarnings("unchecked")
   public static <T> T cast(Entity entity, String entityType) { return (T) entity; }

@@ -6,13 +6,8 @@ import jetbrains.exodus.entitystore.Entity;
 public interface Link {
   Entity getPrototype();
 
-  /** The issue the link is seen from. */
-  Entity getSource();
-
   /** The issue linked to. */
   Entity getTarget();
-
-  boolean isOutward();
 
   /** The role name of the target as seen from the source ("depends on", "is required for"...). */
   String getRole();

@@ -5,13 +5,11 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class LinkImpl implements Link {
   private final Entity prototype;
-  private final Entity source;
   private final Entity target;
   private final boolean outward;
 
   public LinkImpl(Entity prototype, Entity source, Entity target, Boolean outward) {
     this.prototype = prototype;
-    this.source = source;
     this.target = target;
     this.outward = Boolean.TRUE.equals(outward);
   }
@@ -20,16 +18,8 @@ public class LinkImpl implements Link {
     return prototype;
   }
 
-  public Entity getSource() {
-    return source;
-  }
-
   public Entity getTarget() {
     return target;
-  }
-
-  public boolean isOutward() {
-    return outward;
   }
 
   public String getRole() {

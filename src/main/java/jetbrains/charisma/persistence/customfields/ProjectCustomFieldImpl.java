@@ -2,7 +2,6 @@ package jetbrains.charisma.persistence.customfields;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.charisma.customfields.persistence.CustomFieldType;
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldType;
@@ -30,8 +29,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
    * "ProjectCustomField".
    */
   public static Entity constructor(Entity project, Entity prototype, Entity bundle) {
-    CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
-    String entityType = type.getFieldEntityType();
+    String entityType = typeOf(prototype).getFieldEntityType();
     ProjectCustomFieldImpl impl = (ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(null, entityType);
     Entity field = impl._constructor(entityType);
     DirectedAssociationSemantics.setToOne(field, "prototype", prototype);
@@ -41,9 +39,12 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
     return field;
   }
 
-  private CustomFieldType getType(Entity field) {
-    Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+  private static CustomFieldType typeOf(Entity prototype) {
     return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+  }
+
+  private CustomFieldType getType(Entity field) {
+    return typeOf(AssociationSemantics.getToOne(field, "prototype"));
   }
 
   public boolean isSimple(Entity field) {
@@ -64,9 +65,5 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
     Entity project = AssociationSemantics.getToOne(field, "project");
     Entity user = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     return project != null && ((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).isFolderAccessible(Operation.READ, user, project);
-  }
-
-  public String getNullValueText(Entity field) {
-    return (String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null);
   }
 }

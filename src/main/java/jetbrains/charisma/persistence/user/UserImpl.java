@@ -11,7 +11,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.security.Permission;
 
 /**
- * A user: properties "login", "fullName", "email", "timeZone" (a zone id), "locale" (a language
+ * A user: properties "login", "fullName", "timeZone" (a zone id), "locale" (a language
  * tag); to-many link "groups".
  */
 public class UserImpl extends BasePersistentClassImpl {

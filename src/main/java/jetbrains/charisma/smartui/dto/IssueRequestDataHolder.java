@@ -5,25 +5,13 @@ import jetbrains.exodus.entitystore.Entity;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Data cached for the duration of one request (of the current thread), while one is open. */
+/** Data cached for the duration of one request. */
 public class IssueRequestDataHolder {
-  private static final ThreadLocal<IssueRequestDataHolder> CURRENT = new ThreadLocal<IssueRequestDataHolder>();
   private final Map<String, Entity> projectCustomFields = new HashMap<String, Entity>();
 
-  /** The current request's holder, or null outside a request. */
+  /** The current request's holder: this program opens none, so always null. */
   public static IssueRequestDataHolder get() {
-    return CURRENT.get();
-  }
-
-  /** Opens a holder for the current thread's request. */
-  public static IssueRequestDataHolder open() {
-    IssueRequestDataHolder holder = new IssueRequestDataHolder();
-    CURRENT.set(holder);
-    return holder;
-  }
-
-  public static void close() {
-    CURRENT.remove();
+    return null;
   }
 
   private static String key(Entity project, String fieldName) {

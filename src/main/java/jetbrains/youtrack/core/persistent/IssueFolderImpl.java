@@ -1,6 +1,5 @@
 package jetbrains.youtrack.core.persistent;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -17,10 +16,6 @@ public class IssueFolderImpl extends BasePersistentClassImpl {
   /** Shown where a folder (or its name) is missing. */
   public static String getNullName() {
     return "<no name>";
-  }
-
-  public String getName(Entity folder) {
-    return (String) PrimitiveAssociationSemantics.get(folder, "name", String.class, getNullName());
   }
 
   /** Subclasses decide; a plain folder is open to everyone. */

@@ -35,7 +35,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
     }
     String name = (String) PrimitiveAssociationSemantics.get(attachment, "name", String.class, "");
     builderContext.appendIndent();
-    if (FilePreviewFactory.isImage(attachment)) {
+    if (preview.hasPreview()) {
       builderContext.append("<img class=\"attach-thumb\" src=\"" + HtmlStringUtil.html(preview.getAttachmentUrl(attachment)) + "\" alt=\"" + HtmlStringUtil.html(name) + "\"/>");
     } else {
       int dot = name.lastIndexOf('.');

@@ -16,7 +16,7 @@ public class FilePreviewFactory {
     return new AttachmentPreviewTemplate(isImage(file));
   }
 
-  static boolean isImage(Entity file) {
+  private static boolean isImage(Entity file) {
     return ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(file, "PersistentFile")).isImage(file);
   }
 }
