@@ -28,7 +28,7 @@ public class IssueCommentImpl extends BaseIssueCommentImpl {
     Entity comment = impl._constructor(__ENTITY_TYPE__);
     DirectedAssociationSemantics.setToOne(comment, "issue", issue);
     DirectedAssociationSemantics.setToOne(comment, "author", author);
-    PrimitiveAssociationSemantics.set(comment, "text", text);
+    PrimitiveAssociationSemantics.setBlob(comment, "text", text);
     PrimitiveAssociationSemantics.set(comment, "deleted", false);
     DirectedAssociationSemantics.createToMany(issue, "comments", comment);
     return comment;

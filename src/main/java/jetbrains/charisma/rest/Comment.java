@@ -51,7 +51,7 @@ public class Comment {
       authorFullName = (String) PrimitiveAssociationSemantics.get(authorEntity, "fullName", String.class, null);
     }
     deleted = Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(comment, "deleted", Boolean.class, false));
-    text = RestUtil.removeInvalidXmlChars((String) PrimitiveAssociationSemantics.get(comment, "text", String.class, null));
+    text = RestUtil.removeInvalidXmlChars((String) PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
     created = (Long) PrimitiveAssociationSemantics.get(comment, "created", Long.class, null);
     updated = (Long) PrimitiveAssociationSemantics.get(comment, "updated", Long.class, null);
     if (withIssueId) {

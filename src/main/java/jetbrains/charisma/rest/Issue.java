@@ -53,7 +53,7 @@ public class Issue {
     addField(shouldInclude, "projectShortName", project == null ? null : PrimitiveAssociationSemantics.get(project, "shortName", String.class, null));
     addField(shouldInclude, "numberInProject", property(issue, "numberInProject"));
     addField(shouldInclude, "summary", property(issue, "summary"));
-    addField(shouldInclude, "description", property(issue, "description"));
+    addField(shouldInclude, "description", issue.getBlobString("description"));
     addField(shouldInclude, "created", property(issue, "created"));
     addField(shouldInclude, "updated", property(issue, "updated"));
     addField(shouldInclude, "resolved", property(issue, "resolved"));

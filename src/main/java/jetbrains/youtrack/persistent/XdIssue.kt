@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.security.Operation
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.util.hasChanges
+import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
@@ -24,7 +25,7 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdTextContainer {
 
     var numberInProject by xdLongProp()
     var summary by xdStringProp()
-    var description by xdStringProp()
+    var description by xdBlobStringProp()
     var created by xdLongProp()
     var updated by xdLongProp()
     var resolved by xdNullableLongProp()

@@ -5,12 +5,12 @@ import jetbrains.charisma.persistent.currentUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.security.Operation
+import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdLongProp
-import kotlinx.dnq.xdStringProp
 
 /** A comment (see IssueCommentImpl). */
 class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity), XdTextContainer {
@@ -19,7 +19,7 @@ class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity), XdTextContain
             wrap(IssueCommentImpl.constructor(issue.entity, author.entity, text))
     }
 
-    var text by xdStringProp()
+    var text by xdBlobStringProp()
     var created by xdLongProp()
     var updated by xdLongProp()
     var deleted by xdBooleanProp()

@@ -40,7 +40,7 @@ public class CommentContent_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("<div class=\"comment-author\">" + HtmlStringUtil.html(((UserImpl) DnqUtils.getPersistentClassInstance(author, "User")).getVisibleName(author)) + "</div>");
       }
     }
-    String text = (String) PrimitiveAssociationSemantics.get(comment, "text", String.class, "");
+    String text = PrimitiveAssociationSemantics.getBlobAsString(comment, "text");
     builderContext.append("<div class=\"comment-text\" style=\"white-space: pre-wrap\">" + HtmlStringUtil.html(text) + "</div>");
     builderContext.append("</div>");
     builderContext.appendNewLine();

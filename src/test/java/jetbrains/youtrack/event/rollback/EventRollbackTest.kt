@@ -45,7 +45,7 @@ class EventRollbackTest {
             val (add, firstOfAlice) = EventMethods.getPersistentEventsDirect(issue, null).take(2)
             assertEquals(null, RollbackMethods.revertToStateBefore(issue, add))
             RollbackMethods.revertToStateBefore(issue, firstOfAlice)
-            assertEquals(listOf("First", null, 0), listOf(issue.getProperty("summary"), issue.getProperty("description"), issue.getLinks("tags").toList().size))
+            assertEquals(listOf("First", null, 0), listOf(issue.getProperty("summary"), issue.getBlobString("description"), issue.getLinks("tags").toList().size))
             DnqUtils.getCurrentTransientSession().revert()
         }
         assertEquals("Third", TestProgram.change(input.admin) { input.issue.summary })

@@ -106,6 +106,9 @@ class LiveUpdateTest {
             assertTrue(event.startsWith("$name {") && "\"eventType\":\"issueActivity\"" in event && "Second" in event, event)
             assertNull(stream.none())
         }
+        // the description is kept as a blob text and reaches the streams with its new value
+        TestProgram.change(alice) { issue.description = "Told" }
+        for (stream in listOf(aliceStream, bobStream)) stream.next()!!.let { assertTrue("\"added\":\"Told\"" in it, it) }
 
         // a comment only alice's group may see, a public one, and a message for alice
         val (secret, public) = TestProgram.change(alice) {
