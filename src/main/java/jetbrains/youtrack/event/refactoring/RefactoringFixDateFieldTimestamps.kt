@@ -7,6 +7,7 @@ import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.charisma.service.userProfileService
 import jetbrains.exodus.query.And
 import jetbrains.exodus.query.LinkEqual
+import jetbrains.exodus.query.PropertyEqual
 import jetbrains.exodus.query.PropertyNotNull
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
@@ -100,7 +101,7 @@ class RefactoringFixDateFieldTimestamps : XdRefactoring() {
 
     internal fun findLastEventOrNull(issue: XdIssue, prototypeId: String): XdAbstractEvent? {
         val targetLinkName = AbstractPersistentEventImpl.getTargetAssociationName(XdIssue.entityType)
-        val node = And(LinkEqual(targetLinkName, issue.entity), PropertyNotNull(prototypeId))
+        val node = And(LinkEqual(targetLinkName, issue.entity), PropertyEqual("memberName", prototypeId))
 
         return when (EventMethods.getEventSequenceType(issue.entity)?.toXd<XdEventSequenceType>()) {
             // An issue with only imported events gets no author, so the application time zone is

@@ -47,9 +47,8 @@ class RefactoringRestoreAssigneeForIdeaProject : XdRefactoring() {
         val assignee = issueAssignee.getXdPrototype()
 
         // Only events between 19:00 and 23:00 UTC on 24 Nov 2017 are considered
-        val day = DateTime(DateTimeZone.UTC).withYear(2017).withMonthOfYear(11).withDayOfMonth(24)
-        // Only the hour is replaced, so minutes, seconds and millis come from the current time;
-        // the window starts after start and includes end.
+        val day = DateTime(2017, 11, 24, 0, 0, DateTimeZone.UTC)
+        // Whole hours; the window starts after start and includes end.
         val start = day.withHourOfDay(19).millis
         val end = day.withHourOfDay(23).millis
 

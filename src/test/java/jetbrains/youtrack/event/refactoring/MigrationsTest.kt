@@ -1,5 +1,8 @@
 package jetbrains.youtrack.event.refactoring
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdUserBundle
 import jetbrains.charisma.event.InMemoryEventType
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.charisma.refactoring.RefactoringRunner
@@ -11,6 +14,11 @@ import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.persistent.*
 import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -52,9 +60,9 @@ class MigrationsTest {
         Old(modify, tags, goneField, issue, attachment)
     }
 
-    private fun unmark() = TestProgram.change(null) {
+    private fun unmark(names: List<String> = migrations) = TestProgram.change(null) {
         val meta = ApplicationMetaDataImpl.get()
-        val left = (meta.getProperty("appliedRefactorings") as String?).orEmpty().split("\n").filter { it !in migrations }
+        val left = (meta.getProperty("appliedRefactorings") as String?).orEmpty().split("\n").filter { it !in names }
         meta.setProperty("appliedRefactorings", left.joinToString("\n"))
     }
 
@@ -82,5 +90,42 @@ class MigrationsTest {
         val second = oldShapedData()
         runStart()
         assertEquals(List(5) { true }, oldShapes(second), "the next start changes nothing")
+    }
+
+    @Test
+    fun `the date field and assignee migrations`() {
+        val date = TestProgram.unique("Due")
+        val utc = { y: Int, mo: Int, d: Int, h: Int, mi: Int, ms: Int -> DateTime(y, mo, d, h, mi, 0, ms, DateTimeZone.UTC).millis }
+        // a user in Tokyo sets the date at 2024-03-05 23:30 UTC, that is 2024-03-06 in Tokyo
+        val (dated, early, late) = TestProgram.change("root") {
+            val root = XdUser.findOrCreate("root")
+            XdUser.findOrCreate("tokyo").entity.setProperty("timeZone", "Asia/Tokyo")
+            val project = XdProject.new("Idea", "IDEA", root)
+            XdProjectCustomField.new(project, XdCustomFieldPrototype.findOrCreate(date, "date"), null)
+            XdProjectCustomField.new(project, XdCustomFieldPrototype.findOrCreate("Assignee", "user[1]"), XdUserBundle.new())
+            val assignee = XdCustomFieldPrototype.findByName("Assignee")!!
+            Triple(XdIssue.new(project, root, "Dated"), XdIssue.new(project, root, "Early").also { assignee.setValue(it, XdUser.findOrCreate("ex1")) },
+                    XdIssue.new(project, root, "Late").also { assignee.setValue(it, XdUser.findOrCreate("ex2")) })
+        }
+        TestProgram.change("tokyo") { XdCustomFieldPrototype.findByName(date)!!.setValue(dated, utc(2024, 3, 5, 23, 30, 0)) }
+        // the assignees were cleared on 24 Nov 2017, at 19:00:00.001 and at 23:00:00.001 UTC
+        TestProgram.change("root") { listOf(early, late).forEach { XdCustomFieldPrototype.findByName("Assignee")!!.setValue(it, null) } }
+        TestProgram.change(null) {
+            val clearings = XdRealEvent.query(XdRealEvent::memberName eq XdCustomFieldPrototype.findByName("Assignee")!!.id).toList()
+            clearings.single { it.target == early.entity }.timestamp = utc(2017, 11, 24, 19, 0, 1)
+            clearings.single { it.target == late.entity }.timestamp = utc(2017, 11, 24, 23, 0, 1)
+        }
+        unmark(listOf(RefactoringFixDateFieldTimestamps().name, RefactoringRestoreAssigneeForIdeaProject().name))
+        System.setProperty("jetbrains.youtrack.event.refactoring.IdeaAssignees", "true")
+        try {
+            runStart()
+        } finally {
+            System.clearProperty("jetbrains.youtrack.event.refactoring.IdeaAssignees")
+        }
+        TestProgram.change(null) {
+            val assignee = XdCustomFieldPrototype.findByName("Assignee")!!
+            assertEquals(utc(2024, 3, 6, 12, 0, 0), XdCustomFieldPrototype.findByName(date)!!.getValue(dated))
+            assertEquals(listOf(XdUser.findOrCreate("ex1"), null), listOf(assignee.getValue(early), assignee.getValue(late)))
+        }
     }
 }
