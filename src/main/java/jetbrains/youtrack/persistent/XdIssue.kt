@@ -47,7 +47,8 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdTextContainer {
 
     val isDraft: Boolean get() = draftOwner != null
 
-    val isReported: Boolean get() = draftOwner == null
+    /** Neither a draft nor deleted. */
+    val isReported: Boolean get() = draftOwner == null && !deleted
 
     /** Reported in this transaction: new and not a draft, or its draft owner just cleared. */
     val becomesReported: Boolean get() = isReported && (isNew || hasChanges(XdIssue::draftOwner))

@@ -26,8 +26,8 @@ public class AbstractIssueLinkPrototypeImpl extends BasePersistentClassImpl {
     return (String) PrimitiveAssociationSemantics.get(prototype, outward ? "sourceToTarget" : "targetToSource", String.class, null);
   }
 
-  /** "relates to" gives "relates_to". */
+  /** "relates to" gives "$lrelates_to": issue-link members begin with "$l". */
   static String toAssociationName(String roleName) {
-    return roleName.trim().replaceAll("[^A-Za-z0-9]+", "_");
+    return "$l" + roleName.trim().replaceAll("[^A-Za-z0-9]+", "_");
   }
 }

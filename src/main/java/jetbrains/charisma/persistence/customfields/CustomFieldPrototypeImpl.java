@@ -2,9 +2,15 @@ package jetbrains.charisma.persistence.customfields;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.customfields.persistence.CustomFieldType;
+import jetbrains.charisma.customfields.persistence.FieldTypes;
+import jetbrains.charisma.customfields.persistence.UserFieldType;
+import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.exodus.query.metadata.AssociationEndCardinality;
+import jetbrains.exodus.query.metadata.AssociationType;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -33,6 +39,12 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
       PrimitiveAssociationSemantics.set(prototype, "name", name);
       PrimitiveAssociationSemantics.set(prototype, "typeName", typeName);
       PrimitiveAssociationSemantics.set(prototype, "prototypeId", idForName(name));
+    }
+    // The issue's end of a field whose values are entities is known to the model (a rollback of its events reads the cardinality).
+    CustomFieldType type = FieldTypes.get((String) prototype.getProperty("typeName"));
+    if (!(type instanceof SimpleCustomFieldType)) {
+      DnqUtils.getModelMetaData().addAssociationEnd("Issue", type instanceof UserFieldType ? "User" : "Field", AssociationType.Directed,
+          (String) prototype.getProperty("prototypeId"), type.isMultiValue() ? AssociationEndCardinality._0_n : AssociationEndCardinality._0_1, null);
     }
     return prototype;
   }

@@ -2,6 +2,7 @@ package jetbrains.youtrack.event.audit;
 
 import java.util.Map;
 
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeArithmetics;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -14,6 +15,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import org.joda.time.Period;
 import org.joda.time.format.DateTimeFormatter;
@@ -201,9 +203,10 @@ public class TimeIntervalPicker_HtmlTemplateComponent extends TemplateComponent 
   /**
    * Instant mode accepts only a decimal long, so "1.5" or "" throws NumberFormatException;
    * formatted mode throws if the text does not match the formatter. The event handlers catch both.
+   * Formatted text is read in the current user's time zone, the zone timeToString shows it in.
    */
   private Long stringToTime(String time) {
-    return instantMode ? Long.valueOf(time) : DateTimeOperations.convert(((DateTimeFormatter) this.getTemplateParameters().get("formatter")).parseDateTime(time));
+    return instantMode ? Long.valueOf(time) : DateTimeOperations.convert(((DateTimeFormatter) this.getTemplateParameters().get("formatter")).withZone(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).getGeneralProfile().getTimeZone()).parseDateTime(time));
   }
   
   /**

@@ -51,7 +51,13 @@ class EventBrowserTest {
         assertEquals(403, TestProgram.http("GET", "page/EventBrowser", guest, "text/html").code)
 
         issueWithSummaryChange()
-        val page = Page("EventBrowser", "", "root")
+        // an admin not on server time: typed text is read in the zone the boxes show
+        val kolkata = TestProgram.unique("kolkata")
+        TestProgram.change(null) {
+            XdUser.findOrCreate(kolkata).entity.setProperty("timeZone", "Asia/Kolkata")
+            UserRoleImpl.grant(XdUser.findOrCreate(kolkata).entity, null, *Permission.values())
+        }
+        val page = Page("EventBrowser", "", kolkata)
         val from = "$root/ip.fromTime"
         assertTrue(page.act(from, "enter", from to "garbage").contains("\"error\""))
         assertTrue(page.act(from, "enter", from to "2999-01-01 00:00:00").contains("FROM: 2999-01-01 00:00:00"))

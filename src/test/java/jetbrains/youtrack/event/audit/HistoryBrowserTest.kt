@@ -5,7 +5,9 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.event.TestProgram
 import jetbrains.youtrack.event.persistent.EventMethods
 import jetbrains.youtrack.event.persistent.EventSequenceTypeImpl
+import jetbrains.youtrack.api.events.EventTypeImpl
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import org.junit.jupiter.api.Assertions.*
@@ -45,23 +47,32 @@ class HistoryBrowserTest {
         assertTrue(removed.contains("Removed 1 events marked as"), removed)
         assertFalse(removed.contains(summary.value))
         TestProgram.change(null) { assertEquals(1, EventMethods.getPersistentEventsDirect(issue.entity, null).toList().size) }
+
+        // deleted as the tracker deletes: its last event is a REMOVE, listed where the page falls back to the deleted issue
+        TestProgram.change("root") { issue.deleted = true }
+        TestProgram.change(null) { assertEquals(EventTypeImpl.REMOVE.get(), EventMethods.getPersistentEventsDirect(issue.entity, null).last().getLink("type")) }
+        assertTrue(Page("HistoryBrowser", "/$id", "root").opened.body.contains(Regex("RE:\\d+-\\d+:REM_:[^:]*:\\d+:$id:")))
     }
 
     @Test
     fun `without an id it opens the first issue, repair buttons reach their handlers`() {
         val (issue, id) = issue()
+        val link = TestProgram.change("root") {
+            val other = XdIssue.new(XdProject.new("Other", TestProgram.unique("HB"), XdUser.findOrCreate("root")), XdUser.findOrCreate("root"), "Other")
+            XdIssueLinkPrototype.findOrCreate("Relates", "relates to", "relates to").apply { link(issue, other) }.getAssociationName(true)
+        }
         assertTrue(TestProgram.http("GET", "page/HistoryBrowser", "root", "text/html").body.contains("$root.hBrowser"))
 
         val page = Page("HistoryBrowser", "?issueId=$id&repair=true", "root")
         val html = page.opened.body
         assertTrue(page.act(Regex("cn=\"([^\"]*)\"[^>]*>Remove duplicates").find(html)!!.groupValues[1]).contains("The event sequence has no duplicates"))
 
-        // "without links changes" sends withLinks=false: the summary change goes, the creation stays
+        // "without links changes" sends withLinks=false: the summary change goes, the creation and the link change stay
         val button = Regex("cn=\"([^\"]*)\" p0=\"([^\"]*)\"[^>]*>Remove primary history without links").find(html)!!
         val summary = summaryEvent(html, id)
         val removed = page.act(button.groupValues[1], "click", "p0" to button.groupValues[2])
         assertTrue(removed.contains("The following events have been deleted: ${summary.groupValues[1]}\""), removed)
-        TestProgram.change(null) { assertEquals(listOf(null), EventMethods.getPersistentEventsDirect(issue.entity, null).map { it.getProperty("memberName") }) }
+        TestProgram.change(null) { assertEquals(listOf(null, link), EventMethods.getPersistentEventsDirect(issue.entity, null).map { it.getProperty("memberName") }) }
 
         // the type chosen in the combobox becomes the issue's sequence type
         val layered = Regex("text: &quot;LAYER&quot;, id: &quot;([^&]*)&quot;").find(html)!!.groupValues[1]

@@ -20,11 +20,11 @@ class EventConstraintsTest {
     fun `target and link ends exist at start and for a link type added later`() {
         val targets = arrayOf("target_Issue", "target_IssueComment", "target_IssueAttachment")
         assertEquals(targets.toList(), ends(*targets))
-        val depends = arrayOf("added_depends_on", "removed_depends_on", "added_is_required_for", "removed_is_required_for")
+        val depends = arrayOf("added_\$ldepends_on", "removed_\$ldepends_on", "added_\$lis_required_for", "removed_\$lis_required_for")
         assertEquals(depends.toList(), ends(*depends))
 
         val role = TestProgram.unique("blocks")
-        val later = arrayOf("added_$role", "removed_$role", "added_${role}_by", "removed_${role}_by")
+        val later = arrayOf("added_\$l$role", "removed_\$l$role", "added_\$l${role}_by", "removed_\$l${role}_by")
         assertTrue(ends(*later).isEmpty())
         TestProgram.change("root") { XdIssueLinkPrototype.findOrCreate(TestProgram.unique("Block"), role, "${role} by") }
         assertEquals(later.toList(), ends(*later))

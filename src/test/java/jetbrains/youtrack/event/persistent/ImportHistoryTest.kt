@@ -62,9 +62,9 @@ class ImportHistoryTest {
             assertEquals("Old", events[1].getOldPropertyValue(a))
             assertEquals(listOf("x"), events[2].removedLinks.map { it.getProperty("name") })
             assertEquals(listOf("z"), events[2].addedLinks.map { it.getProperty("name") })
-            assertEquals("relates_to", events[3].memberName)
+            assertEquals("\$lrelates_to", events[3].memberName)
             assertEquals(listOf(target.entity), events[3].addedLinks.toList())
-            assertEquals(listOf(target.entity), issue.entity.getLinks("relates_to").toList())
+            assertEquals(listOf(target.entity), issue.entity.getLinks("\$lrelates_to").toList())
             // a stub whose issue is unknown stays a stub
             assertEquals("Relates/i/NO-SUCH-1", events[4].entity.getProperty("temporary"))
         }

@@ -17,6 +17,9 @@ class IssueChangesTest {
     /** name -> [oldValue, newValue] (or value) of one change group's fields. */
     private fun fields(group: JsonNode) = group["field"].associate { it["name"].asText() to (it["oldValue"]?.toString() + " -> " + it["newValue"]?.toString()).takeIf { _ -> it.has("newValue") }.orEmpty().ifEmpty { it["value"].asText() } }
 
+    /** All of one change group's fields of that name, as text. */
+    private fun all(group: JsonNode, name: String) = group["field"].filter { it["name"].asText() == name }.toString()
+
     @Test
     fun `changes of an issue in JSON and XML`() {
         val json = changes(input.admin)
@@ -24,6 +27,10 @@ class IssueChangesTest {
         val root = ObjectMapper().readTree(json.body)
         assertEquals(input.id, root["issue"]["id"].asText())
         val groups = root["change"]
+        // the issue is stamped by its last change: the admin's
+        val issue = root["issue"]["field"].associate { it["name"].asText() to it["value"]?.get(0)?.asText() }
+        assertEquals(input.admin, issue["updaterName"])
+        assertTrue(issue.getValue("updated")!!.toLong() >= fields(groups[1]).getValue("updated").toLong(), issue.toString())
         assertEquals(listOf(input.alice, input.admin), groups.map { fields(it)["updaterName"] })
         val alice = fields(groups[0])
         assertEquals("[\"First\"] -> [\"Second\"]", alice["summary"])
@@ -33,7 +40,7 @@ class IssueChangesTest {
         val admin = fields(groups[1])
         assertEquals("[\"Second\"] -> [\"Third\"]", admin["summary"])
         assertTrue(admin["links"]!!.contains(input.id.substringBefore('-')), admin["links"])
-        assertTrue(admin["attachments"]!!.contains("a.txt"), admin["attachments"])
+        assertTrue(all(groups[1], "attachments").let { it.contains("a.txt") && it.contains("secret.txt") }, admin["attachments"])
         assertEquals(listOf("Secret"), groups[1]["comment"].map { it["text"].asText() })
 
         val xml = changes(input.admin, "application/xml")
@@ -49,10 +56,13 @@ class IssueChangesTest {
         val carol = ObjectMapper().readTree(changes(input.carol).body)["change"]
         assertEquals(listOf("Alice says"), carol.flatMap { g -> g["comment"].map { it["text"].asText() } })
         assertTrue(carol.none { g -> g["field"].any { it["name"].asText() == "links" && it["newValue"].size() > 0 } }, carol.toString())
+        // nor the attachment for devs, nor a change of alice's own tag
+        assertTrue(carol.none { all(it, "attachments").contains("secret.txt") || all(it, "tags") != "[]" }, carol.toString())
         // alice may see both comments and the link
         val alice = ObjectMapper().readTree(changes(input.alice).body)["change"]
         assertEquals(listOf("Alice says", "Secret"), alice.flatMap { g -> g["comment"].map { it["text"].asText() } })
         assertTrue(alice.any { g -> g["field"].any { it["name"].asText() == "links" && it["newValue"].size() > 0 } }, alice.toString())
+        assertTrue(alice.any { all(it, "attachments").contains("secret.txt") } && alice.any { all(it, "tags") != "[]" }, alice.toString())
 
         assertEquals(403, changes(input.bob).code)
         assertEquals(401, changes(null).code)

@@ -17,7 +17,7 @@ class IssueHistoryTest {
 
     private fun current() = TestProgram.change(input.admin) {
         val e = input.issue.entity
-        listOf(input.issue.summary, input.issue.description, e.getLinks("tags").toList().size, e.getLinks("comments").map { it.getProperty("deleted") }, e.getLinks("relates_to").toList().size)
+        listOf(input.issue.summary, input.issue.description, e.getLinks("tags").toList().size, e.getLinks("comments").map { it.getProperty("deleted") }, e.getLinks("\$lrelates_to").toList().size)
     }
 
     @Test
@@ -32,6 +32,7 @@ class IssueHistoryTest {
         val oldest = snapshots[2]
         assertEquals(listOf(null, null, null, null), listOf("description", "tags", input.note, "links").map { oldest.field(it) })
         assertEquals(listOf("n1"), snapshots[1].field(input.note))
+        assertEquals(listOf(listOf("Sprout"), listOf("Seed"), null), snapshots.map { it.field(input.stage) })
         assertEquals(before, current())
     }
 

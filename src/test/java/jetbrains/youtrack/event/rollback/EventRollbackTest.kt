@@ -1,5 +1,6 @@
 package jetbrains.youtrack.event.rollback
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.events.EventSelector
@@ -40,12 +41,18 @@ class EventRollbackTest {
     fun `undo to a time and undo one event`() {
         TestProgram.change(input.admin) {
             val issue = input.issue.entity
+            val stage = XdCustomFieldPrototype.findByName(input.stage)!!
+            val stageEvents = EventMethods.getPersistentEventsDirect(issue, null).filter { it.getProperty("memberName") == stage.id }
+            // the list field: one change undone, then the issue back as it was after alice's change
+            RollbackMethods.revert(stageEvents.last())
+            assertEquals("Seed", issue.getLink(stage.id)?.getProperty("name"))
+            DnqUtils.getCurrentTransientSession().revert()
             RollbackMethods.revertToStateAfterTime(issue, input.afterAlice)
-            assertEquals(listOf("Second", 0), listOf(issue.getProperty("summary"), issue.getLinks("relates_to").toList().size))
+            assertEquals(listOf("Second", 0, "Seed"), listOf(issue.getProperty("summary"), issue.getLinks("\$lrelates_to").toList().size, issue.getLink(stage.id)?.getProperty("name")))
             val (add, firstOfAlice) = EventMethods.getPersistentEventsDirect(issue, null).take(2)
             assertEquals(null, RollbackMethods.revertToStateBefore(issue, add))
             RollbackMethods.revertToStateBefore(issue, firstOfAlice)
-            assertEquals(listOf("First", null, 0), listOf(issue.getProperty("summary"), issue.getBlobString("description"), issue.getLinks("tags").toList().size))
+            assertEquals(listOf("First", null, 0, null), listOf(issue.getProperty("summary"), issue.getBlobString("description"), issue.getLinks("tags").toList().size, issue.getLink(stage.id)))
             DnqUtils.getCurrentTransientSession().revert()
         }
         assertEquals("Third", TestProgram.change(input.admin) { input.issue.summary })

@@ -23,10 +23,10 @@ class VisibilityTest {
     @Test
     fun `categories and what each user sees`() {
         val alice = seen(input.alice)
-        assertEquals(mapOf("CREATED" to listOf("0"), "CUSTOM_FIELD" to listOf("n1"), "DESCRIPTION" to listOf("Text"), "SUMMARY" to listOf("Second", "Third"),
-            "TAGS" to listOf("1"), "COMMENTS" to listOf("0", "0"), "LINKS" to listOf("1"), "ATTACHMENTS" to listOf("0")), alice)
+        assertEquals(mapOf("CREATED" to listOf("0"), "CUSTOM_FIELD" to listOf("n1", "1", "1"), "DESCRIPTION" to listOf("Text"), "SUMMARY" to listOf("Second", "Third"),
+            "TAGS" to listOf("1"), "COMMENTS" to listOf("0", "0"), "LINKS" to listOf("1"), "ATTACHMENTS" to listOf("0", "0")), alice)
         val carol = seen(input.carol)
-        // not carol's tag, a comment for devs and a link to an issue for devs
-        assertEquals(alice + mapOf("TAGS" to listOf("hidden"), "COMMENTS" to listOf("0", "hidden"), "LINKS" to listOf("hidden")), carol)
+        // not carol's tag, a comment for devs, a link to an issue for devs and an attachment for devs
+        assertEquals(alice + mapOf("TAGS" to listOf("hidden"), "COMMENTS" to listOf("0", "hidden"), "LINKS" to listOf("hidden"), "ATTACHMENTS" to listOf("0", "hidden")), carol)
     }
 }
