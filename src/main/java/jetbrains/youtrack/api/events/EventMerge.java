@@ -21,6 +21,9 @@ public interface EventMerge {
   /** The events as the current user may see them. */
   List<Event> getProxyEvents();
 
+  /** The proxy events the current user may see. */
+  Iterable<Event> getVisibleEvents();
+
   Iterable<Event> getVisibleEvents(_FunctionTypes._return_P1_E0<? extends Boolean, ? super Event> filter);
 
   boolean isVisible(_FunctionTypes._return_P1_E0<? extends Boolean, ? super Event> filter);

@@ -69,11 +69,7 @@ public class IssueChanges {
     return Sequence.fromIterable(((EventProvider) ServiceLocator.getBean("eventProvider")).getVisibleRenderableEventMerges(source)).select(new ISelector<EventMerge, MergeChanges>() {
       public MergeChanges select(EventMerge merge) {
         List<CompatibleField> fields = ListSequence.fromList(new ArrayList<CompatibleField>());
-        for (jetbrains.youtrack.api.events.Event e : Sequence.fromIterable(merge.getVisibleEvents(new _FunctionTypes._return_P1_E0<Boolean, jetbrains.youtrack.api.events.Event>() {
-          public Boolean invoke(jetbrains.youtrack.api.events.Event it) {
-            return true;
-          }
-        }))) {
+        for (jetbrains.youtrack.api.events.Event e : Sequence.fromIterable(merge.getVisibleEvents())) {
           // Events whose category has no marshaller give null and are skipped.
           CompatibleField cf = ((EventMarshallerDispatch) ServiceLocator.getBean("eventMarshaller")).marshallCompat(e);
           if (cf != null) {
