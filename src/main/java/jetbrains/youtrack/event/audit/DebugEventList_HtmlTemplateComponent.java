@@ -223,6 +223,7 @@ public class DebugEventList_HtmlTemplateComponent extends TemplateComponent {
   }
 
   private void removeEvent(Entity event) {
+    HistoryBrowser_RootHtmlTemplateComponent.checkUpdateAccess();
     String eventStr = DebugInfoMethods.toDebugString(event);
     EntityOperations.remove(event);
     Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, "Event " + eventStr + " deleted"));
@@ -230,6 +231,7 @@ public class DebugEventList_HtmlTemplateComponent extends TemplateComponent {
   }
 
   private void switchMark(Entity event) {
+    HistoryBrowser_RootHtmlTemplateComponent.checkUpdateAccess();
     boolean wasMarked = (Boolean) PrimitiveAssociationSemantics.get(event, "corrupted", Boolean.class, null);
     PrimitiveAssociationSemantics.set(event, "corrupted", !wasMarked, Boolean.class);
     refreshList();

@@ -114,6 +114,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     };
     addEventHandler(new TemplateEventHandler(getWidget("sequenceTypeCombobox").getEventName("change"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         Entity type = ControllerOperations.<Entity>getLabeledInputValue((HtmlComponentUtil.getSource()).getWidgetId(), Entity.class);
         EventMethods.setImportType(issue, type);
         DnqUtils.getCurrentTransientSession().flush();
@@ -122,6 +123,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     }));
     addEventHandler(new TemplateEventHandler(getWidget("markCorruptedByDirectPass").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         int corrupted = EventRecoveryUtils.markCorruptedEventsBreakingHistoryConsistencyByDirectPass(issue);
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Added \"corrupted\" mark in " + corrupted + " events due to the broken history consistency"));
         DnqUtils.getCurrentTransientSession().flush();
@@ -130,6 +132,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     }));
     addEventHandler(new TemplateEventHandler(getWidget("markCorruptedByBackwardPass").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         int corrupted = EventRecoveryUtils.markCorruptedEventsBreakingHistoryConsistencyByBackwardPass(issue);
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Added \"corrupted\" mark in " + corrupted + " events due to the broken history consistency"));
         DnqUtils.getCurrentTransientSession().flush();
@@ -138,6 +141,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     }));
     addEventHandler(new TemplateEventHandler(getWidget("markCorruptingTimeOrder").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         int corrupted = EventRecoveryUtils.markCorruptedEventsBreakingTimestampOrder(issue);
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Added \"corrupted\" mark in " + corrupted + " events due to the broken timestamp order"));
         DnqUtils.getCurrentTransientSession().flush();
@@ -146,6 +150,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     }));
     addEventHandler(new TemplateEventHandler(getWidget("clearCorrupted").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         int unmarked = EventRecoveryUtils.clearCorruptedEvents(issue);
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Cleared \"corrupted\" mark in " + unmarked + " events"));
         DnqUtils.getCurrentTransientSession().flush();
@@ -154,6 +159,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     }));
     addEventHandler(new TemplateEventHandler(getWidget("removeCorrupted").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        checkUpdateAccess();
         int unmarked = EventRecoveryUtils.removeCorruptedEvents(issue);
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Removed " + unmarked + " events marked as \"corrupted\""));
         DnqUtils.getCurrentTransientSession().flush();
@@ -256,7 +262,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
           builderContext.append("<col width=\"20%\"/>");
           builderContext.appendNewLine();
           builderContext.appendIndent();
-          builderContext.append("<col width=\"60\"/>");
+          builderContext.append("<col width=\"60%\"/>");
           builderContext.appendNewLine();
           builderContext.appendIndent();
           builderContext.append("<col width=\"20%\"/>");
@@ -884,12 +890,14 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
   }
 
   private void resetNumberInProject() {
+    checkUpdateAccess();
     PrimitiveAssociationSemantics.set(issue, "numberInProject", DnqUtils.<ProjectImpl>getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project").nextIssueNumber(AssociationSemantics.getToOne(issue, "project")), Long.class);
     DnqUtils.getCurrentTransientSession().flush();
     Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, "New issue id:" + PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null)));
   }
 
   private void recoveryIssueEventSequence() {
+    checkUpdateAccess();
     List<String> deleted = EventRecoveryUtils.removeEventDuplicates(issue);
     if (ListSequence.fromList(deleted).isEmpty()) {
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, "The event sequence has no duplicates"));
@@ -900,6 +908,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
   }
 
   private void removeIssueSecondaryHistory(boolean withLinks) {
+    checkUpdateAccess();
     List<String> deleted = EventRecoveryUtils.removeUpdateHistory(issue, withLinks);
     if (ListSequence.fromList(deleted).isEmpty()) {
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, "The history contains only events denoting issue creation or adding of secondary entities such as comments, attachments and work items. To remove secondary entities events, at first please remove these entities from the issue."));
@@ -907,6 +916,16 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, "The following events have been deleted: " + IterableUtils.join(ListSequence.fromList(deleted), ",")));
     }
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+  }
+
+  /**
+   * The repairs change data, so they run only for a user who may update the application, the same
+   * check that shows their buttons.
+   */
+  static void checkUpdateAccess() {
+    if (!DnqUtils.<UserImpl>getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User").hasPermission(Permission.ADMIN_UPDATE_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+      throw new IllegalStateException("Access denied");
+    }
   }
 
   private String getSequenceTypePresentation(Entity sequenceType) {

@@ -46,7 +46,7 @@ public class EventNotifierImpl implements EventNotifier {
     }
   }
 
-  private Map<EventListener, IEntityListener<Entity>> getPersistentListeners() {
+  private synchronized Map<EventListener, IEntityListener<Entity>> getPersistentListeners() {
     if (persistentEventListeners == null) {
       persistentEventListeners = new ConcurrentHashMap<EventListener, IEntityListener<Entity>>();
     }

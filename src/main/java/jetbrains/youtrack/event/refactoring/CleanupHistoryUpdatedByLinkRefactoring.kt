@@ -13,15 +13,15 @@ class CleanupHistoryUpdatedByLinkRefactoring : XdRefactoring() {
     override fun requireTnx() = false
     override fun apply(meta: XdApplicationMetaData) {
         try {
-            // Link clearing and markApplied share one store transaction, so a failure leaves the
-            // refactoring unmarked.
+            // The refactoring is marked applied only after the link clearing is committed, so a
+            // failure leaves it unmarked.
             persistentEntityStore.executeInTransaction { txn ->
                 txn.findWithLinks("Issue", "historyUpdatedBy").forEach { entity ->
                     entity.setLink("historyUpdatedBy", null)
                 }
-                DnqUtils.getTransientStore().transactional {
-                    markApplied()
-                }
+            }
+            DnqUtils.getTransientStore().transactional {
+                markApplied()
             }
         } catch (e: Exception) {
             // Failure is logged rather than rethrown, so startup continues.

@@ -74,8 +74,8 @@ public class RefactoringLayeredToSequential extends Refactoring {
           // all real events are more recent than the last imported one, or there are no real events at all:
           // issue is incorrectly marked as LAYERED
           if (noRealEvents) {
-            // Issues with only imported events are counted but keep their LAYERED type.
             incorrectlyMarkedAsLayeredImported.value++;
+            EventMethods.setImportType(issue, EventSequenceTypeImpl.ONLY_IMPORTED.get());
           } else {
             incorrectlyMarkedAsLayeredSequential.value++;
             EventMethods.setImportType(issue, sequential);
@@ -85,7 +85,7 @@ public class RefactoringLayeredToSequential extends Refactoring {
     }, 100);
 
     if (log.isInfoEnabled()) {
-      log.info("Fixed " + incorrectlyMarkedAsLayeredSequential.value + " issues with events incorrectly marked as layered, " + incorrectlyMarkedAsLayeredImported.value + " imported-only remain");
+      log.info("Fixed " + incorrectlyMarkedAsLayeredSequential.value + " issues with events incorrectly marked as layered, and " + incorrectlyMarkedAsLayeredImported.value + " with only imported events");
     }
   }
 }

@@ -80,7 +80,7 @@ class RefactoringRestoreAssigneeForIdeaProject : XdRefactoring() {
             val issue = event.target.toXd<XdIssue>()
             // Only issues that still have no assignee are changed, so assignments made since then
             // stay as they are.
-            if (assignee.getValue(issue) == null && !users.contains(assigneeToRestore)) {
+            if (assignee.getValue(issue) == null && users.contains(assigneeToRestore)) {
                 assignee.setValue(issue, assigneeToRestore)
             }
         }

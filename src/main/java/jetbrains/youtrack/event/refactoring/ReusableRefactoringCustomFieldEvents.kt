@@ -45,7 +45,7 @@ abstract class ReusableRefactoringCustomFieldEvents : ReusableEventRefactoring()
         }
 
     private inline fun <reified T : Any> File.read(): T =
-        mapper.readValue(bufferedReader().readText(), T::class.java)
+        mapper.readValue(bufferedReader().use { it.readText() }, T::class.java)
 
     /**
      * Refactoring runs only when the option is set at all; its format is checked later by

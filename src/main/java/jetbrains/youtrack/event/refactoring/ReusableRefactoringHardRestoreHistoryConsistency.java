@@ -21,12 +21,14 @@ import jetbrains.youtrack.event.rollback.IEventRollbackService;
 public class ReusableRefactoringHardRestoreHistoryConsistency extends ReusableEventRefactoring {
 
   /**
-   * Any failure during removal makes the result false; ids already removed by then stay removed.
+   * Any failure during removal is logged and makes the result false; ids already removed by then
+   * stay removed.
    */
   protected boolean doApply() {
     try {
       batchRemove();
     } catch (Throwable t) {
+      log.warn(getName() + " refactoring failed", t);
       return false;
     }
     return true;

@@ -23,13 +23,14 @@ import org.jetbrains.annotations.NotNull;
 public class ReusableRefactoringRemoveEmptyTargetEvents extends ReusableEventRefactoring {
   @Override
   protected boolean doApply() {
-    // Any failure, including an Error, is swallowed and reported as false; imported events are
+    // Any failure, including an Error, is logged and reported as false; imported events are
     // cleared before real ones.
     try {
       batchRemove("ImportedPersistentEvent");
       batchRemove("PersistentEvent");
       return true;
     } catch (Throwable t) {
+      log.warn(getName() + " refactoring failed", t);
       return false;
     }
   }

@@ -32,12 +32,13 @@ public class ReusableRefactoringSoftRestoreHistoryConsistency extends ReusableEv
 
   @Override
   protected boolean doApply() {
-    // Any failure, including an Error, is swallowed and reported as false.
+    // Any failure, including an Error, is logged and reported as false.
     try {
       batchRemove("ImportedPersistentEvent");
       batchRemove("PersistentEvent");
       return true;
     } catch (Throwable t) {
+      log.warn(getName() + " refactoring failed", t);
       return false;
     }
   }

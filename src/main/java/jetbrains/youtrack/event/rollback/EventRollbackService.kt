@@ -55,9 +55,11 @@ class EventRollbackService: IEventRollbackService {
                     val multiplierIter = multiplierIt
                     // A new persistent event is fetched only when none is pending or the current
                     // multiplier has run dry; while a multiplier still has events, they are
-                    // emitted before the pending persistent event is consumed.
+                    // emitted before the next persistent event is fetched.
                     if (nextPersistentEvt == null || multiplierIter != null && !multiplierIter.hasNext()) {
                         multiplierIt = null
+                        // a multiplied event is replaced by its events, the oldest one too
+                        nextPersistentEvent = null
                         val nextConsistentEvent = findNextConsistentEvent(persistentIt)
                         if (nextConsistentEvent != null) {
                             val memberName = nextConsistentEvent.get("memberName")
@@ -78,8 +80,8 @@ class EventRollbackService: IEventRollbackService {
 
                 override fun next(): Event {
                     if (!hasNext()) throw NoSuchElementException()
-                    // Multiplied events take precedence; the underlying persistent event is turned
-                    // into its own event only after its multiplier is exhausted or absent.
+                    // Multiplied events stand for their persistent event; only a persistent event
+                    // without a multiplier is turned into its own event.
                     val result = multiplierIt?.next() ?: run {
                         val result = constructEvent(nextPersistentEvent!!, snapshots)
                         // Events run newest to oldest, so the removed link of a project move is

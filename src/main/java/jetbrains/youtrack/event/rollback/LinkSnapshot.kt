@@ -29,7 +29,7 @@ class LinkSnapshot(val target : Entity, val name : String) : Snapshot {
             // Undo the event: targets it added are dropped and targets it removed are put back, so
             // the set matches the state before the event.
             addedLinks.forEach { linkValue.remove(it.id) }
-            removedLinks.forEach { linkValue.add(it.id) }
+            removedLinks.forEach { linkValue = linkValue.add(it.id) }
             return NonPropertyEvent(pEvent)
         }
     }

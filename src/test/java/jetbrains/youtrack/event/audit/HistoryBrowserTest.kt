@@ -81,5 +81,16 @@ class HistoryBrowserTest {
 
         // renumbering is the last: the page's id no longer names the issue
         assertTrue(page.act("$root.resetNumberInProject").contains("New issue id:2"))
+
+        // an admin who may only read the page is refused the repairs, even sent directly
+        val reader = TestProgram.unique("reader")
+        TestProgram.change(null) { UserRoleImpl.grant(XdUser.findOrCreate(reader).entity, null, Permission.ADMIN_READ_APP) }
+        val readOnly = Page("HistoryBrowser", "?issueId=${TestProgram.change(null) { issue.idReadable }}&repair=true", reader)
+        assertFalse(readOnly.opened.body.contains("reset number in project"))
+        val event = TestProgram.change(null) { EventMethods.getPersistentEventsDirect(issue.entity, null).last().id.toString() }
+        listOf("$root.resetNumberInProject", "$root.removeCorrupted", "$root/DebugEventList.removeEvent").forEach {
+            assertTrue(readOnly.act(it, "click", "p0" to event).startsWith("[{\"type\":\"error\""), it)
+        }
+        TestProgram.change(null) { assertEquals(listOf<Any>(2L, 3), listOf(issue.numberInProject, EventMethods.getPersistentEventsDirect(issue.entity, null).toList().size)) }
     }
 }

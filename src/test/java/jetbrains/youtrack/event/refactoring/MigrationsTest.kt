@@ -3,12 +3,16 @@ package jetbrains.youtrack.event.refactoring
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdUserBundle
+import jetbrains.charisma.event.EventImporter
 import jetbrains.charisma.event.InMemoryEventType
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.charisma.refactoring.RefactoringRunner
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.event.TestProgram
+import jetbrains.youtrack.event.persistent.EventMethods
+import jetbrains.youtrack.event.persistent.EventSequenceTypeImpl
 import jetbrains.youtrack.event.persistent.PersistentEventFactory
+import jetbrains.youtrack.event.persistent.importedIssues
 import jetbrains.youtrack.event.persistent.XdEventType
 import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
@@ -102,30 +106,43 @@ class MigrationsTest {
             XdUser.findOrCreate("tokyo").entity.setProperty("timeZone", "Asia/Tokyo")
             val project = XdProject.new("Idea", "IDEA", root)
             XdProjectCustomField.new(project, XdCustomFieldPrototype.findOrCreate(date, "date"), null)
-            XdProjectCustomField.new(project, XdCustomFieldPrototype.findOrCreate("Assignee", "user[1]"), XdUserBundle.new())
+            val bundle = XdUserBundle.new().apply { listOf("ex1", "ex2").forEach { individuals.add(XdUser.findOrCreate(it)) } }
+            XdProjectCustomField.new(project, XdCustomFieldPrototype.findOrCreate("Assignee", "user[1]"), bundle)
             val assignee = XdCustomFieldPrototype.findByName("Assignee")!!
             Triple(XdIssue.new(project, root, "Dated"), XdIssue.new(project, root, "Early").also { assignee.setValue(it, XdUser.findOrCreate("ex1")) },
                     XdIssue.new(project, root, "Late").also { assignee.setValue(it, XdUser.findOrCreate("ex2")) })
         }
+        val outsider = TestProgram.change("root") {
+            XdIssue.new(dated.project, XdUser.findOrCreate("root"), "Outsider").also { XdCustomFieldPrototype.findByName("Assignee")!!.setValue(it, XdUser.findOrCreate("ex3")) }
+        }
+        // an issue with only imported events, marked LAYERED
+        val imported = importedIssues(TestProgram.unique("LI-")).single()
+        TestProgram.change("root") {
+            (TestProgram.app.context.getBean("eventImporter") as EventImporter).importAddEvent(imported.entity, imported.entity, XdUser.findOrCreate("root").entity, 1000)
+            EventMethods.setImportType(imported.entity, EventSequenceTypeImpl.LAYERED.get())
+        }
         TestProgram.change("tokyo") { XdCustomFieldPrototype.findByName(date)!!.setValue(dated, utc(2024, 3, 5, 23, 30, 0)) }
-        // the assignees were cleared on 24 Nov 2017, at 19:00:00.001 and at 23:00:00.001 UTC
-        TestProgram.change("root") { listOf(early, late).forEach { XdCustomFieldPrototype.findByName("Assignee")!!.setValue(it, null) } }
+        // the assignees were cleared on 24 Nov 2017, at 19:00:00.001, 20:00 (ex3, not in the field's users) and 23:00:00.001 UTC
+        TestProgram.change("root") { listOf(early, outsider, late).forEach { XdCustomFieldPrototype.findByName("Assignee")!!.setValue(it, null) } }
         TestProgram.change(null) {
             val clearings = XdRealEvent.query(XdRealEvent::memberName eq XdCustomFieldPrototype.findByName("Assignee")!!.id).toList()
             clearings.single { it.target == early.entity }.timestamp = utc(2017, 11, 24, 19, 0, 1)
+            clearings.single { it.target == outsider.entity }.timestamp = utc(2017, 11, 24, 20, 0, 0)
             clearings.single { it.target == late.entity }.timestamp = utc(2017, 11, 24, 23, 0, 1)
         }
-        unmark(listOf(RefactoringFixDateFieldTimestamps().name, RefactoringRestoreAssigneeForIdeaProject().name))
-        System.setProperty("jetbrains.youtrack.event.refactoring.IdeaAssignees", "true")
+        unmark(listOf(RefactoringFixDateFieldTimestamps().name, RefactoringRestoreAssigneeForIdeaProject().name, RefactoringLayeredToSequential().name))
+        val options = listOf("jetbrains.youtrack.event.refactoring.IdeaAssignees", RefactoringLayeredToSequential.KEY)
+        options.forEach { System.setProperty(it, "true") }
         try {
             runStart()
         } finally {
-            System.clearProperty("jetbrains.youtrack.event.refactoring.IdeaAssignees")
+            options.forEach { System.clearProperty(it) }
         }
         TestProgram.change(null) {
             val assignee = XdCustomFieldPrototype.findByName("Assignee")!!
             assertEquals(utc(2024, 3, 6, 12, 0, 0), XdCustomFieldPrototype.findByName(date)!!.getValue(dated))
-            assertEquals(listOf(XdUser.findOrCreate("ex1"), null), listOf(assignee.getValue(early), assignee.getValue(late)))
+            assertEquals(listOf(XdUser.findOrCreate("ex1"), null, null), listOf(assignee.getValue(early), assignee.getValue(outsider), assignee.getValue(late)))
+            assertEquals(EventSequenceTypeImpl.ONLY_IMPORTED.get(), EventMethods.getEventSequenceType(imported.entity))
         }
     }
 }

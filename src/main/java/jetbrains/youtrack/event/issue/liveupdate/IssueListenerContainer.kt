@@ -223,8 +223,9 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
     }
     lock.withLock {
       val map = issueToListener.beginWrite()
-      // re-check under the lock: a subscription may have been added meanwhile
-      if (listener.map.beginRead().size() == 0) {
+      // re-check under the lock: a subscription may have been added meanwhile, or the issue may
+      // have a newer listener
+      if (listener.map.beginRead().size() == 0 && map.get(EntityWrapper(listener.issue)) === listener) {
         map.remove(EntityWrapper(listener.issue))
       }
       map.endWrite()
