@@ -68,8 +68,8 @@ public class DebugEventList_HtmlTemplateComponent extends TemplateComponent {
     }
   }
 
-  public DebugEventList_HtmlTemplateComponent append$EditMode(boolean p_editModal) {
-    this.editMode = p_editModal;
+  public DebugEventList_HtmlTemplateComponent append$EditMode(boolean p_editMode) {
+    this.editMode = p_editMode;
     return this;
   }
 

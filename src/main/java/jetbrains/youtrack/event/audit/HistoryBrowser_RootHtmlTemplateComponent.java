@@ -160,8 +160,8 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     addEventHandler(new TemplateEventHandler(getWidget("removeCorrupted").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         checkUpdateAccess();
-        int unmarked = EventRecoveryUtils.removeCorruptedEvents(issue);
-        Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Removed " + unmarked + " events marked as \"corrupted\""));
+        int removed = EventRecoveryUtils.removeCorruptedEvents(issue);
+        Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(HistoryBrowser_RootHtmlTemplateComponent.this, "Removed " + removed + " events marked as \"corrupted\""));
         DnqUtils.getCurrentTransientSession().flush();
         Widget.addCommandResponseSafe(HistoryBrowser_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(HistoryBrowser_RootHtmlTemplateComponent.this));
       }
