@@ -98,7 +98,6 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
           // fall back to a deleted, non-draft issue with the given "<project>-<number>" id
           String[] idParts = ((String) getTemplateParameters().get("issueId")).split("-");
           if (idParts.length == 2) {
-            String number = idParts[1];
             Entity project = QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("shortName", idParts[0])));
             if (!EntityOperations.equals(project, null)) {
               try {
@@ -962,7 +961,7 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
     to.value = size.value;
     from.value = 0;
 
-    final String data = ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+    return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       @Override
       public void invoke(TBuilderContext builderContext) {
         builderContext.appendIndent();
@@ -1017,7 +1016,6 @@ public class HistoryBrowser_RootHtmlTemplateComponent extends TemplateComponent 
         builderContext.appendNewLine();
       }
     }, false, this);
-    return data;
   }
 
   @Override

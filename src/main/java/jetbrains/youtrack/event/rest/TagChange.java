@@ -56,12 +56,11 @@ public class TagChange extends Change {
    * holds a null from this lookup.
    */
   private List<String> evalRemoved(Event e) {
-    List<String> r = Sequence.fromIterable(e.getRemovedLinks()).select(new ISelector<Entity, String>() {
+    return Sequence.fromIterable(e.getRemovedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(it, "IssueTag"), "name", String.class, IssueFolderImpl.getNullName());
       }
     }).toListSequence();
-    return r;
   }
 
 
@@ -70,11 +69,10 @@ public class TagChange extends Change {
    * TagEventMarshaller.
    */
   private List<String> evalAdded(Event e) {
-    List<String> r = Sequence.fromIterable(e.getAddedLinks()).select(new ISelector<Entity, String>() {
+    return Sequence.fromIterable(e.getAddedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(it, "IssueTag"), "name", String.class, IssueFolderImpl.getNullName());
       }
     }).toListSequence();
-    return r;
   }
 }

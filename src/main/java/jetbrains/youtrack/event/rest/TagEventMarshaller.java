@@ -23,7 +23,7 @@ public class TagEventMarshaller extends AbstractEventMarshaller {
   public CompatibleField marshallCompat(final Event e) {
     // Removed names go first, then added, matching ChangeField's old and new order; the null-name
     // default must match TagChange.
-    CompatibleField field = new ChangeField(e.getMemberName(), Sequence.<Entity>fromIterable(e.getRemovedLinks()).<String>select(new ISelector<Entity, String>() {
+    return new ChangeField(e.getMemberName(), Sequence.<Entity>fromIterable(e.getRemovedLinks()).<String>select(new ISelector<Entity, String>() {
 
       public String select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(it, "IssueTag"), "name", String.class, IssueFolderImpl.getNullName());
@@ -36,7 +36,6 @@ public class TagEventMarshaller extends AbstractEventMarshaller {
       }
 
     }).toListSequence());
-    return field;
   }
 
 }
