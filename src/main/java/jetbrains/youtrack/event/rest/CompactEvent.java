@@ -126,7 +126,7 @@ public class CompactEvent extends Event {
    * gives null.
    */
   private Long evalSpaceId(jetbrains.youtrack.api.events.Event e) {
-    return (CompactEvent.isEqualForSpace(e.getTarget().getType(), "Issue") ? Long.valueOf(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(e.getTarget(), "Issue"), "Issue")).getProject(DnqUtils.cast(e.getTarget(), "Issue")).getId().getLocalId()) : null);
+    return (CompactEvent.isEqualForSpace(e.getTarget().getType(), "Issue") ? Long.valueOf(((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(e.getTarget(), "Issue"), "Issue")).getProject(DnqUtils.cast(e.getTarget(), "Issue")).getId().getLocalId()) : null);
   }
 
   private String evalMember(jetbrains.youtrack.api.events.Event e) {
@@ -137,7 +137,7 @@ public class CompactEvent extends Event {
    * The readable issue id is filled only when the target type is "Issue"; otherwise it is null.
    */
   private String evalIssueId(jetbrains.youtrack.api.events.Event e) {
-    return (CompactEvent.isEqualForIssueId(e.getTarget().getType(), "Issue") ? ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(e.getTarget(), "Issue"), "Issue")).getId(DnqUtils.cast(e.getTarget(), "Issue")) : null);
+    return (CompactEvent.isEqualForIssueId(e.getTarget().getType(), "Issue") ? ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(e.getTarget(), "Issue"), "Issue")).getId(DnqUtils.cast(e.getTarget(), "Issue")) : null);
   }
 
   /**

@@ -79,7 +79,7 @@ public class CustomFieldChange extends Change {
   private String evalType(jetbrains.youtrack.api.events.Event e, final Entity prototype, final List removed, final List added) {
     // The prototype is cast to AbstractCustomFieldPrototype to read its type, and the type name is
     // what gets stored.
-    return ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype).getName();
+    return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype).getName();
   }
 
   private List evalRemoved(jetbrains.youtrack.api.events.Event e, final Entity prototype, final List removed, final List added) {

@@ -151,7 +151,7 @@ public class DebugEvent {
   private String evalIsId(Entity pe) {
     // Events with no issue get a null isId.
     Entity issue = ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(pe, "AbstractPersistentEvent")).getIssue(pe);
-    return (EntityOperations.equals(issue, null) ? null : ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
+    return (EntityOperations.equals(issue, null) ? null : ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
   }
 
   private String evalTaId(Entity pe) {

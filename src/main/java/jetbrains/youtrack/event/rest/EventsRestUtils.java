@@ -92,10 +92,10 @@ public class EventsRestUtils {
         if (((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(pe, "AbstractPersistentEvent")).getId(pe) <= id) {
           break;
         }
-        newPropertyValue = (Comparable) ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(pe, "AbstractPersistentEvent")).getOldPropertyValue(newPropertyValue, pe);
+        newPropertyValue = ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(pe, "AbstractPersistentEvent")).getOldPropertyValue(newPropertyValue, pe);
       }
       // Undoes this event itself to obtain the value before it.
-      Comparable oldPropertyValue = (Comparable) ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(ape, "AbstractPersistentEvent")).getOldPropertyValue(newPropertyValue, ape);
+      Comparable oldPropertyValue = ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(ape, "AbstractPersistentEvent")).getOldPropertyValue(newPropertyValue, ape);
       return new PropertyEvent(ape, memberName, oldPropertyValue, newPropertyValue, AssociationSemantics.getToOne(ape, "type"));
     } else {
       return new NonPropertyEvent(ape);

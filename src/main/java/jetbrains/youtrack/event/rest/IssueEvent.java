@@ -48,10 +48,10 @@ public class IssueEvent extends DetailedEvent {
 
   private String evalIssueId(jetbrains.youtrack.api.events.Event source) {
     // Uses source.getIssue(), so this type fits only events tied to an issue.
-    return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(source.getIssue(), "Issue")).getId(source.getIssue());
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(source.getIssue(), "Issue")).getId(source.getIssue());
   }
 
   private String evalProjectKey(jetbrains.youtrack.api.events.Event source) {
-    return (String) PrimitiveAssociationSemantics.get(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(source.getIssue(), "Issue")).getProject(source.getIssue()), "shortName", String.class, null);
+    return (String) PrimitiveAssociationSemantics.get(((IssueImpl) DnqUtils.getPersistentClassInstance(source.getIssue(), "Issue")).getProject(source.getIssue()), "shortName", String.class, null);
   }
 }

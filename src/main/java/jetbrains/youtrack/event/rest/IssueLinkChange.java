@@ -73,7 +73,7 @@ public class IssueLinkChange extends Change {
     return Sequence.fromIterable(source.getRemovedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         // Every linked entity is cast to Issue, so a link to any other entity type fails here.
-        return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.<Entity>cast(it, "Issue"), "Issue")).getId(DnqUtils.<Entity>cast(it, "Issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.<Entity>cast(it, "Issue"), "Issue")).getId(DnqUtils.<Entity>cast(it, "Issue"));
       }
     });
   }
@@ -81,7 +81,7 @@ public class IssueLinkChange extends Change {
   private Iterable<String> evalAdded(jetbrains.youtrack.api.events.Event source, String role) {
     return Sequence.fromIterable(source.getAddedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.<Entity>cast(it, "Issue"), "Issue")).getId(DnqUtils.<Entity>cast(it, "Issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.<Entity>cast(it, "Issue"), "Issue")).getId(DnqUtils.<Entity>cast(it, "Issue"));
       }
     });
   }

@@ -45,7 +45,7 @@ public class LinkChange extends Change {
   }
 
   private List<String> evalRemoved(jetbrains.youtrack.api.events.Event e) {
-    return Sequence.fromIterable(((Iterable<Entity>) e.getRemovedLinks())).select(new ISelector<Entity, String>() {
+    return Sequence.fromIterable(e.getRemovedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         // Every linked entity must have an id; the id is turned into a string with toString().
         return it.getId().toString();
@@ -54,7 +54,7 @@ public class LinkChange extends Change {
   }
 
   private List<String> evalAdded(jetbrains.youtrack.api.events.Event e) {
-    return Sequence.fromIterable(((Iterable<Entity>) e.getAddedLinks())).select(new ISelector<Entity, String>() {
+    return Sequence.fromIterable(e.getAddedLinks()).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
         return it.getId().toString();
       }

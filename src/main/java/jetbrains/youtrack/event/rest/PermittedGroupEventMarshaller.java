@@ -43,7 +43,7 @@ public class PermittedGroupEventMarshaller extends AbstractEventMarshaller {
   private String getEntityPresentation(Entity entity) {
     String name;
     if (DnqUtils._instanceOf(entity, "User")) {
-      name = ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "User"), "User")).getVisibleName(DnqUtils.cast(entity, "User"));
+      name = ((UserImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "User"), "User")).getVisibleName(DnqUtils.cast(entity, "User"));
     } else {
       name = (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(entity, "UserGroup"), "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale());
     }
