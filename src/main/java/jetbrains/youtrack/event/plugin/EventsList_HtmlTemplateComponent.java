@@ -134,7 +134,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
               String childTemplateName = "UserInfo";
               // An existing child component is reused with fresh parameters, so its state carries
               // over between renders instead of being rebuilt.
-              TemplateComponent oldChildTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+              TemplateComponent oldChildTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
               if (oldChildTemplateComponent == null) {
                 childTemplateComponent = new UserInfo_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
               } else {
@@ -197,7 +197,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
                   TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
                   if (currentTemplateComponent1 != null) {
                     String childTemplateName1 = "CommentContent";
-                    TemplateComponent oldChildTemplateComponent1 = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName1);
+                    TemplateComponent oldChildTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName1);
                     if (oldChildTemplateComponent1 == null) {
                       childTemplateComponent1 = new CommentContent_HtmlTemplateComponent(currentTemplateComponent1, childTemplateName1, childTemplateParameters1);
                     } else {
@@ -264,7 +264,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             if (currentTemplateComponent != null) {
               String childTemplateName = "UserInfo";
-              TemplateComponent oldChildTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+              TemplateComponent oldChildTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
               if (oldChildTemplateComponent != null) {
                 childTemplateComponent = oldChildTemplateComponent;
                 childTemplateComponent.setTemplateParameters(childTemplateParameters);
@@ -287,7 +287,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
                   TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
                   if (currentTemplateComponent1 != null) {
                     String childTemplateName1 = "CommentContent";
-                    TemplateComponent oldChildTemplateComponent1 = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName1);
+                    TemplateComponent oldChildTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName1);
                     if (oldChildTemplateComponent1 != null) {
                       childTemplateComponent1 = oldChildTemplateComponent1;
                       childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
@@ -402,7 +402,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
       if (category instanceof ILegacyCustomFieldCategory) {
         // Legacy events are keyed by member name, so a later legacy event with the same name
         // replaces an earlier one and only the last is rendered.
-        MapSequence.fromMap(legacyFieldEvents).put(event.getMemberName(), (Event) event);
+        MapSequence.fromMap(legacyFieldEvents).put(event.getMemberName(), event);
         continue;
       }
       if (category == ServiceLocator.getBean("customFieldCategory")) {
@@ -416,7 +416,7 @@ public class EventsList_HtmlTemplateComponent extends TemplateComponent {
       Entity prototype = AbstractCustomFieldPrototypeImpl.findById(mfe.getMemberName());
       // The key is the prototype's name presentation lowercased. It only matches a legacy entry
       // whose member name is already lowercase, since legacy keys are stored as given.
-      String key = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getNamePresentation(prototype).toLowerCase();
+      String key = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getNamePresentation(prototype).toLowerCase();
       if (MapSequence.fromMap(legacyFieldEvents).containsKey(key)) {
         // Removing the matched legacy entry keeps it out of the final loop, so neither side of a
         // migrated pair is rendered.

@@ -81,7 +81,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
         // Secured attachments list their permitted groups and then their permitted users, joined
         // with spaces, in place of the date. So groups "Dev" and "QA" with user "Ann" give "Dev QA
         // Ann".
-        if (((IssueAttachmentImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "IssueAttachment")).isSecured(attach)) {
+        if (((IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(attach, "IssueAttachment")).isSecured(attach)) {
           String visibility = IterableUtils.join(Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(attach, "permittedGroup")).<String>select(new ISelector<Entity, String>() {
             public String select(Entity it) {
               // A group whose name is unset shows as the localized all-users group name.
@@ -116,7 +116,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("<div class=\"attach ");
     // The img-attach class is added only for images that are not removed, because removed images
     // get no thumbnail.
-    if (((PersistentFileImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach) && !(Boolean) PrimitiveAssociationSemantics.get(attach, "removed", Boolean.class, null)) {
+    if (((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach) && !(Boolean) PrimitiveAssociationSemantics.get(attach, "removed", Boolean.class, null)) {
       builderContext.append("img-attach");
     }
     builderContext.append("\" title=\"");
@@ -144,7 +144,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
         String childTemplateName = "at";
         // The child component from the previous render is reused under the same name, so its state
         // survives a re-render. Only its parameters are replaced.
-        at = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+        at = builderContext.getOldChildTemplateComponent(childTemplateName);
         if (at == null) {
           at = new AttachmentThumbnail_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
         } else {
@@ -180,7 +180,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("zoom"), attach})));
       builderContext.append("\"");
       builderContext.append(" class=\"");
-      if (((PersistentFileImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach)) {
+      if (((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach)) {
         builderContext.append("show-img-attach");
       }
       builderContext.append(" attach-zoom\"");
@@ -218,7 +218,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("attach"), attach})));
       builderContext.append("\"");
       builderContext.append(" class=\"");
-      if (((PersistentFileImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach)) {
+      if (((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attach, "PersistentFile")).isImage(attach)) {
         builderContext.append("show-img-attach");
       }
       builderContext.append(" attach-lnk\"");
@@ -235,7 +235,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
       TemplateComponent PermittedGroupIcon;
       if (currentTemplateComponent1 != null) {
         String childTemplateName = "PermittedGroupIcon";
-        PermittedGroupIcon = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+        PermittedGroupIcon = builderContext.getOldChildTemplateComponent(childTemplateName);
         if (PermittedGroupIcon == null) {
           PermittedGroupIcon = new PermittedGroupIcon_HtmlTemplateComponent(currentTemplateComponent1, childTemplateName, childTemplateParameters1);
         } else {
@@ -288,7 +288,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
       TemplateComponent at;
       if (currentTemplateComponent != null) {
         String childTemplateName = "at";
-        at = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+        at = builderContext.getOldChildTemplateComponent(childTemplateName);
         if (at != null) {
           at.setTemplateParameters(childTemplateParameters);
         } else {
@@ -308,7 +308,7 @@ public class IssueAttachmentEvent_HtmlTemplateComponent extends TemplateComponen
       TemplateComponent PermittedGroupIcon;
       if (currentTemplateComponent1 != null) {
         String childTemplateName = "PermittedGroupIcon";
-        PermittedGroupIcon = ((TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName));
+        PermittedGroupIcon = builderContext.getOldChildTemplateComponent(childTemplateName);
         if (PermittedGroupIcon != null) {
           PermittedGroupIcon.setTemplateParameters(childTemplateParameters1);
         } else {

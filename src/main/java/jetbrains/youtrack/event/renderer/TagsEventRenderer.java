@@ -52,7 +52,7 @@ public class TagsEventRenderer extends TitleBodyEventRenderer {
           // is created. Outside a tree, a standalone component is built.
           if (currentTemplateComponent != null) {
             String childTemplateName = ParameterUtil.getParameterString("tag", removed);
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent == null) {
               childTemplateComponent = new IssueTag_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
             } else {
@@ -87,7 +87,7 @@ public class TagsEventRenderer extends TitleBodyEventRenderer {
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
             String childTemplateName = ParameterUtil.getParameterString("tag", added);
-            childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent == null) {
               childTemplateComponent = new IssueTag_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
             } else {
