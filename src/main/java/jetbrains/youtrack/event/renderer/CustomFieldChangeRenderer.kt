@@ -37,7 +37,7 @@ class CustomFieldChangeRenderer : TitleBodyEventRenderer() {
                 val presentation = getPresentation(e, prototypeById, displayValue)
                 // Only multi-value fields are styled; a negative diff marks a removed value, a
                 // positive one an added value.
-                val cssClass = if (multiValue) if (diff < 0) "removed-value" else if (diff > 0) "added-value" else "unchaged-value" else ""
+                val cssClass = if (multiValue) if (diff < 0) REMOVED else if (diff > 0) ADDED else UNCHANGED else ""
                 firstOne = appendBuilder(sb, cssClass, presentation, firstOne, multiValue)
 
             }
@@ -65,8 +65,8 @@ class CustomFieldChangeRenderer : TitleBodyEventRenderer() {
         if (type.isMultiValue) {
             // Multi-value fields compare all removed values joined against all added values
             // joined, each with the same null placeholder.
-            oldValue = e.removedLinks.joinToString { getPresentation(prototype, it, "#0") }
-            newValue = e.addedLinks.joinToString { getPresentation(prototype, it, "#0") }
+            oldValue = e.removedLinks.joinToString { getPresentation(prototype, it, NULL_VALUE_STUB) }
+            newValue = e.addedLinks.joinToString { getPresentation(prototype, it, NULL_VALUE_STUB) }
 
         } else when (type) {
             is SimpleCustomFieldType -> {
@@ -74,8 +74,8 @@ class CustomFieldChangeRenderer : TitleBodyEventRenderer() {
                 newValue = e.newPropertyValue
             }
             else -> {
-                oldValue = getPresentation(prototype, e.removedLinks.firstOrNull(), "#0")
-                newValue = getPresentation(prototype, e.addedLinks.firstOrNull(), "#0")
+                oldValue = getPresentation(prototype, e.removedLinks.firstOrNull(), NULL_VALUE_STUB)
+                newValue = getPresentation(prototype, e.addedLinks.firstOrNull(), NULL_VALUE_STUB)
             }
         }
         // Simple fields compare raw property values; other single-value fields compare

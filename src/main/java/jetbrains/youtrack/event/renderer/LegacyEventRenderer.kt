@@ -19,8 +19,8 @@ open class LegacyEventRenderer : TitleBodyEventRenderer() {
         val nullVal = cat.nullValuePresentation
 
         if (cat.isMultiple) {
-            createMultipleValuePresentation(e.removedLinks, builder, "removed-value", cat, nullVal)
-            createMultipleValuePresentation(e.addedLinks, builder, "added-value", cat, nullVal)
+            createMultipleValuePresentation(e.removedLinks, builder, REMOVED, cat, nullVal)
+            createMultipleValuePresentation(e.addedLinks, builder, ADDED, cat, nullVal)
 
         } else {
             // Single-value fields show the old value first, then the new one; the first flag is
@@ -53,11 +53,11 @@ open class LegacyEventRenderer : TitleBodyEventRenderer() {
         val oldValue: String
         val newValue: String
         if (cat.isMultiple) {
-            oldValue = e.removedLinks.joinToString { cat.getVal(it, "#0") }
-            newValue = e.addedLinks.joinToString { cat.getVal(it, "#0") }
+            oldValue = e.removedLinks.joinToString { cat.getVal(it, NULL_VALUE_STUB) }
+            newValue = e.addedLinks.joinToString { cat.getVal(it, NULL_VALUE_STUB) }
         } else {
-            oldValue = cat.getVal(e.removedLinks.firstOrNull(), "#0")
-            newValue = cat.getVal(e.addedLinks.firstOrNull(), "#0")
+            oldValue = cat.getVal(e.removedLinks.firstOrNull(), NULL_VALUE_STUB)
+            newValue = cat.getVal(e.addedLinks.firstOrNull(), NULL_VALUE_STUB)
         }
         // Values are rendered with a fixed placeholder, so an event whose old and new text match
         // is not rendered.
