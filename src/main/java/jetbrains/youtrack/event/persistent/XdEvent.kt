@@ -1,5 +1,3 @@
-@file:JvmName("XdEventKt")
-
 package jetbrains.youtrack.event.persistent
 
 import jetbrains.youtrack.persistent.XdIssue
