@@ -57,13 +57,12 @@ public class MergeMethods {
 
   @NotNull
   public static Iterable<EventMerge> getReverseEventMerges(final Entity issueEntity) {
-    final Entity issue = issueEntity;
     return new Iterable<EventMerge>() {
       @Override
       public Iterator<EventMerge> iterator() {
         // Events are reconstructed on each iterator call, so every iteration sees the current
         // state of the issue.
-        Iterable<Event> reverseEvents = ((IEventRollbackService) ServiceLocator.getBean("eventRollbackService")).reconstructInMemoryReversedEvents(issue);
+        Iterable<Event> reverseEvents = ((IEventRollbackService) ServiceLocator.getBean("eventRollbackService")).reconstructInMemoryReversedEvents(issueEntity);
         return createReverseEventMergeIterator(reverseEvents);
       }
     };
@@ -71,13 +70,12 @@ public class MergeMethods {
 
   @NotNull
   public static Iterable<EventMerge> getDirectEventMerges(final Entity issueEntity) {
-    final Entity issue = issueEntity;
     return new Iterable<EventMerge>() {
       @Override
       public Iterator<EventMerge> iterator() {
         // The reconstructed events are newest first; reversing gives the oldest-first order the
         // direct iterator needs.
-        Iterable<Event> directEvents = ListSequence.fromIterable(((IEventRollbackService) ServiceLocator.getBean("eventRollbackService")).reconstructInMemoryReversedEvents(issue)).reversedList();
+        Iterable<Event> directEvents = ListSequence.fromIterable(((IEventRollbackService) ServiceLocator.getBean("eventRollbackService")).reconstructInMemoryReversedEvents(issueEntity)).reversedList();
         return createDirectEventMergeIterator(directEvents);
       }
     };
