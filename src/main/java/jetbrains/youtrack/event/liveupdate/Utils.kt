@@ -27,8 +27,8 @@ import kotlin.concurrent.withLock
 internal val liveUpdateLog = NamedKLogging("liveupdate").logger
 
 // Thresholds for slow writes and queries
-internal val millisSlowWrite = 200 * 10_000 * 1000 // 2 seconds
-internal val millisSlowQuery = 2 * 10_000 * 1000 // 20 ms
+internal val nanosSlowWrite = 200 * 10_000 * 1000 // 2 seconds
+internal val nanosSlowQuery = 2 * 10_000 * 1000 // 20 ms
 
 /**
  * A missing timing yields "???" instead of failing. A stored value must be a Long, or the cast

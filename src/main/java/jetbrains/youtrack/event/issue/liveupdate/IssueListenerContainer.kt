@@ -292,7 +292,7 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
         val before = System.nanoTime()
         val events = getReversedPropEvents(DnqUtils.getCurrentTransientSession(), memberName, issue)
         val after = System.nanoTime() - before
-        if (after > millisSlowQuery) {
+        if (after > nanosSlowQuery) {
           liveUpdateLog.debug { "Getting events for $issue and property $memberName took ${Timings.formatNanos(after)}" }
         }
         // Example: the current value is "C", and the history is e3 (B to C) then e2 (A to B). For

@@ -5,7 +5,7 @@ import java.io.IOException
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.youtrack.event.liveupdate.BaseSubscription
 import jetbrains.youtrack.event.liveupdate.liveUpdateLog
-import jetbrains.youtrack.event.liveupdate.millisSlowWrite
+import jetbrains.youtrack.event.liveupdate.nanosSlowWrite
 
 import org.glassfish.hk2.api.MultiException
 import org.glassfish.jersey.media.sse.EventOutput
@@ -32,8 +32,8 @@ class IssueSubscription(
             output.write(event)
             val time = System.nanoTime() - encounter
 
-            // The elapsed time is in nanoseconds and is compared directly with millisSlowWrite.
-            if (time > millisSlowWrite) {
+            // The elapsed time is in nanoseconds and is compared directly with nanosSlowWrite.
+            if (time > nanosSlowWrite) {
                 liveUpdateLog.debug(log(time).toString())
             }
         } else {
