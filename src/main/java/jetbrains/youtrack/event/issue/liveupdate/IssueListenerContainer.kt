@@ -122,10 +122,10 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
                     ape,
                     prop
                   )) {
-                    val nonPropertyEvent = categorizableEvent.category.createProxyEvent(categorizableEvent)
-                    val activity = issueActivitiesProvider.wrapEvent(nonPropertyEvent)
+                    val proxyEvent = categorizableEvent.category.createProxyEvent(categorizableEvent)
+                    val activity = issueActivitiesProvider.wrapEvent(proxyEvent)
                     val asIssue = transientIssue.getAsIssue()
-                    this.writeForIssue(asIssue, nonPropertyEvent) {
+                    this.writeForIssue(asIssue, proxyEvent) {
                       createChunk(it, ActivityEvent(
                         asIssue,
                         activity
@@ -291,9 +291,9 @@ class IssueListenerContainer : EventConsumerListener, IssueSubscriptionContainer
         var oldV: Any? = null
         val before = System.nanoTime()
         val events = getReversedPropEvents(DnqUtils.getCurrentTransientSession(), memberName, issue)
-        val after = System.nanoTime() - before
-        if (after > nanosSlowQuery) {
-          liveUpdateLog.debug { "Getting events for $issue and property $memberName took ${Timings.formatNanos(after)}" }
+        val elapsed = System.nanoTime() - before
+        if (elapsed > nanosSlowQuery) {
+          liveUpdateLog.debug { "Getting events for $issue and property $memberName took ${Timings.formatNanos(elapsed)}" }
         }
         // Example: the current value is "C", and the history is e3 (B to C) then e2 (A to B). For
         // e2, step e3 gives oldV=C, newV=B, and step e2 gives oldV=B, newV=A. The loop leaves oldV

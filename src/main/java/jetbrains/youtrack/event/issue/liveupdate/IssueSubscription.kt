@@ -28,9 +28,9 @@ class IssueSubscription(
     override fun write(event: OutboundEvent, log: (Long) -> Any) {
         // Timing is measured only with debug on, sparing the clock calls otherwise.
         if (liveUpdateLog.isDebugEnabled) {
-            val encounter = System.nanoTime()
+            val start = System.nanoTime()
             output.write(event)
-            val time = System.nanoTime() - encounter
+            val time = System.nanoTime() - start
 
             // The elapsed time is in nanoseconds and is compared directly with nanosSlowWrite.
             if (time > nanosSlowWrite) {
