@@ -115,7 +115,7 @@ public class CommentWithRelatedIterable implements Iterable<CommentWithEvent> {
         if (!EntityOperations.equals(lastComment, null)) {
           ListSequence.fromList(populatedComments).addElement(new CommentWithEvent(lastComment, lastRelatedChanges));
         } else if (ListSequence.fromList(lastRelatedChanges).isNotEmpty() && ListSequence.fromList(populatedComments).isNotEmpty()) {
-          ListSequence.fromList(((CommentWithEvent) ListSequence.fromList(populatedComments).last()).relatedEvents()).addSequence(ListSequence.fromList(lastRelatedChanges));
+          ListSequence.fromList(ListSequence.fromList(populatedComments).last().relatedEvents()).addSequence(ListSequence.fromList(lastRelatedChanges));
         }
 
         if (attachments.value != null) {

@@ -155,18 +155,18 @@ public class DirectCumulativeEvent extends CategorizableEvent {
 
   private void accumulateLinkEvent(Event e) throws IllegalStateException {
     if (removedLinks == null) {
-      Iterable<Entity> newRemovedLinks = (Iterable<Entity>) e.getRemovedLinks();
+      Iterable<Entity> newRemovedLinks = e.getRemovedLinks();
       // An incoming Set is kept as is and later changed in place; other iterables are copied into
       // an insertion-ordered set.
       removedLinks = ((newRemovedLinks instanceof Set) ? (Set<Entity>) newRemovedLinks : SetSequence.fromSetWithValues(new LinkedHashSet<Entity>(), newRemovedLinks));
     } else {
-      SetSequence.fromSet(removedLinks).addSequence(Sequence.fromIterable((Iterable<Entity>) e.getRemovedLinks()));
+      SetSequence.fromSet(removedLinks).addSequence(Sequence.fromIterable(e.getRemovedLinks()));
     }
     if (addedLinks == null) {
-      Iterable<Entity> newAddedLinks = (Iterable<Entity>) e.getAddedLinks();
+      Iterable<Entity> newAddedLinks = e.getAddedLinks();
       addedLinks = (newAddedLinks instanceof Set ? (Set<Entity>) newAddedLinks : SetSequence.fromSetWithValues(new LinkedHashSet<Entity>(), newAddedLinks));
     } else {
-      SetSequence.fromSet(addedLinks).addSequence(Sequence.fromIterable((Iterable<Entity>) e.getAddedLinks()));
+      SetSequence.fromSet(addedLinks).addSequence(Sequence.fromIterable(e.getAddedLinks()));
     }
     // Drops links both added and removed, so add X then remove X leaves both sets empty and the
     // event empty.

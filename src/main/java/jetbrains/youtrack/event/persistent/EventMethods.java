@@ -76,7 +76,7 @@ public class EventMethods {
   private static String toEntityDebugInfo(Entity _this) {
     String result = _this.toIdString();
     if (DnqUtils._instanceOf(_this, "Issue")) {
-      result += " (" + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(_this, "Issue"), "Issue")).getId(DnqUtils.cast(_this, "Issue")) + ((boolean) PrimitiveAssociationSemantics.get(DnqUtils.cast(_this, "Issue"), "deleted", Boolean.class, null) ? ":deleted)" : ")");
+      result += " (" + ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(_this, "Issue"), "Issue")).getId(DnqUtils.cast(_this, "Issue")) + ((boolean) PrimitiveAssociationSemantics.get(DnqUtils.cast(_this, "Issue"), "deleted", Boolean.class, null) ? ":deleted)" : ")");
     } else {
       List<String> propNames = _this.getPropertyNames();
       if (propNames.contains("name")) {

@@ -119,9 +119,9 @@ public class ImportedPersistentEventImpl extends AbstractPersistentEventImpl {
     }
     final Entity field = findField(issue, fieldName);
     final Entity prototype = AssociationSemantics.getToOne(field, "prototype");
-    final String memberName = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype);
+    final String memberName = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype);
 
-    if (((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).isSimple(field)) {
+    if (((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).isSimple(field)) {
       // Simple field values arrive as strings and are parsed by the field itself; null stays null.
       final Comparable oldValue = (Comparable) fromStringNullSafe(field, (String) oldData);
       final Comparable newValue = (Comparable) fromStringNullSafe(field, (String) newData);
@@ -132,7 +132,7 @@ public class ImportedPersistentEventImpl extends AbstractPersistentEventImpl {
           return (obj instanceof String ? (Entity) fromStringNullSafe(field, (String) obj) : (Entity) obj);
         }
       };
-      if (((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).isMultivalue(field)) {
+      if (((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).isMultivalue(field)) {
         createLinkEvent(issue, author, timestamp, memberName, (List<Object>) oldData, (List<Object>) newData, converter);
       } else {
         // For a single-value field the old and new values become one-element removed and added
@@ -237,16 +237,16 @@ public class ImportedPersistentEventImpl extends AbstractPersistentEventImpl {
     // clear link stub info
     PrimitiveAssociationSemantics.set(stubLinkEvent, "temporary", null, String.class);
     // set memberName and event type
-    PrimitiveAssociationSemantics.set(stubLinkEvent, "memberName", ((AbstractIssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "AbstractIssueLinkPrototype")).getAssociationName(outward, issueLinkPrototype), String.class);
+    PrimitiveAssociationSemantics.set(stubLinkEvent, "memberName", ((AbstractIssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "AbstractIssueLinkPrototype")).getAssociationName(outward, issueLinkPrototype), String.class);
     // Changing the type away from MODIFY_STUB excludes this event from later stub queries.
     DirectedAssociationSemantics.setToOne(stubLinkEvent, "type", EventTypeImpl.MODIFY_LINK.get());
     // set link data and instantiated link of correct type
     ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(stubLinkEvent, "AbstractPersistentEvent")).setAddedLinks(QueryOperations.<Entity>singleton(to), stubLinkEvent);
     // Outward links run from the event's issue to the target; inward links run the other way.
     if (outward) {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).link(((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(stubLinkEvent, "AbstractPersistentEvent")).getIssue(stubLinkEvent), to, issueLinkPrototype);
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).link(((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(stubLinkEvent, "AbstractPersistentEvent")).getIssue(stubLinkEvent), to, issueLinkPrototype);
     } else {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).link(to, ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(stubLinkEvent, "AbstractPersistentEvent")).getIssue(stubLinkEvent), issueLinkPrototype);
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).link(to, ((AbstractPersistentEventImpl) DnqUtils.getPersistentClassInstance(stubLinkEvent, "AbstractPersistentEvent")).getIssue(stubLinkEvent), issueLinkPrototype);
     }
   }
 
@@ -290,7 +290,7 @@ public class ImportedPersistentEventImpl extends AbstractPersistentEventImpl {
     if (dto != null && dto.hasProjectCustomField(project, fieldName)) {
       field = dto.getProjectCustomField(project, fieldName);
     } else {
-      field = ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).getProjectCustomField(fieldName, project);
+      field = ((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).getProjectCustomField(fieldName, project);
       if (EntityOperations.equals(field, null)) {
         field = CustomFieldPrototypeImpl.findProjectCustomField(project, fieldName);
       }
@@ -305,7 +305,7 @@ public class ImportedPersistentEventImpl extends AbstractPersistentEventImpl {
   }
 
   private static Object fromStringNullSafe(final Entity field, final String v) {
-    return (v == null ? null : ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).createValueFromString(v, field));
+    return (v == null ? null : ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).createValueFromString(v, field));
   }
 
 

@@ -34,7 +34,7 @@ public class AddEventMultiplyIterator implements Iterator<SingleEvent> {
 
   public SingleEvent next() {
     IMapping<String, Object> property = nonNullPropertiesIterator.next();
-    return SingleEvent.propertyEventFromAPE(addEvent, (String)property.key(), null, property.value(), EventTypeImpl.MODIFY_PROPERTY.get());
+    return SingleEvent.propertyEventFromAPE(addEvent, property.key(), null, property.value(), EventTypeImpl.MODIFY_PROPERTY.get());
   }
 
   /**

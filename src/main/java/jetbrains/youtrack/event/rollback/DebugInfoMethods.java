@@ -44,7 +44,7 @@ public class DebugInfoMethods {
       taTy = nullStub;
     }
     Entity issue = event.getIssue();
-    String isId = EntityOperations.equals(issue, null) ? nullStub : ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
+    String isId = EntityOperations.equals(issue, null) ? nullStub : ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
     Byte marker = EntityOperations.equals(ape, null) ? null : (Byte) PrimitiveAssociationSemantics.get(ape, "marker", Byte.class, null);
 
     String delim = ":";

@@ -17,6 +17,6 @@ public class CommentProxyEvent extends EntityProxyEvent<Entity> {
 
   @Override
   protected boolean isVisible(final Entity comment) {
-    return ((IssueCommentImpl) (Object) DnqUtils.getPersistentClassInstance(comment, "IssueComment")).isAccessible(comment);
+    return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(comment, "IssueComment")).isAccessible(comment);
   }
 }

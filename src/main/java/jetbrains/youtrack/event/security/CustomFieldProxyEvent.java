@@ -34,6 +34,6 @@ public class CustomFieldProxyEvent extends ProxyEventAdapter {
    */
   public boolean isVisible() {
     return EntityOperations.equals(projectField, null) ? true :
-        ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(projectField, "ProjectCustomField")).isReadAccessible(projectField);
+        ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectField, "ProjectCustomField")).isReadAccessible(projectField);
   }
 }

@@ -25,7 +25,7 @@ public class LinksProxyEvent extends AssociationProxyEvent<Entity> {
         // The unboxing assumes the deleted property never comes back null; a null value would
         // throw here.
         return !(Boolean) PrimitiveAssociationSemantics.get(it, "deleted", Boolean.class, null) &&
-            ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Issue")).isAccessible(Operation.READ, it);
+            ((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue")).isAccessible(Operation.READ, it);
       }
     });
   }

@@ -29,7 +29,7 @@ public class TagsProxyEvent extends AssociationProxyEvent<Entity> {
         // Hides the star tag, then any tag not visible to the current user; a tag with no name is
         // compared by the null-name placeholder.
         return notEqual(PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName()), tagStarName) &&
-            ((WatchFolderImpl) (Object) DnqUtils.getPersistentClassInstance(it, "WatchFolder")).isVisibleFor(current, it);
+            ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(it, "WatchFolder")).isVisibleFor(current, it);
       }
     });
   }
