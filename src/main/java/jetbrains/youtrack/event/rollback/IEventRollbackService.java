@@ -24,11 +24,11 @@ public interface IEventRollbackService {
   /**
    *
    * @param issue - issue entity
-   * @param from  - java time in milliseconds
-   * @param to   - java time in milliseconds
-   * @param target - target entity
+   * @param fromId - local id of the first event
+   * @param toId   - local id of the last event
+   * @param author - author of the events
    */
-  Iterable<Event> reconstructInMemoryReversedRealEvents(@NotNull Entity issue, @NotNull Long from, @NotNull Long to, @NotNull Entity target);
+  Iterable<Event> reconstructInMemoryReversedRealEvents(@NotNull Entity issue, @NotNull Long fromId, @NotNull Long toId, @NotNull Entity author);
 
 
   /**
