@@ -102,7 +102,7 @@ public abstract class AbstracrtHistoryItem implements Comparable {
 
     sb.append(e.getType()).append(":").append(e.toIdString());
     if (!EntityOperations.equals(issue, null)) {
-      sb.append(" (").append(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)).append(")");
+      sb.append(" (").append(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)).append(")");
     }
     return sb.toString();
   }

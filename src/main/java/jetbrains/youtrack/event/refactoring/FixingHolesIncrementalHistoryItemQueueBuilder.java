@@ -143,7 +143,7 @@ public class FixingHolesIncrementalHistoryItemQueueBuilder extends FixingHolesHi
           // firstEventlessTime nor enter the queue.
           if (issueCreatedTime == null) {
             if (log.isErrorEnabled()) {
-              log.error("Issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " has undefined issue.created");
+              log.error("Issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " has undefined issue.created");
             }
           } else {
             firstEventlessTime = Math.min(firstEventlessTime, issueCreatedTime);

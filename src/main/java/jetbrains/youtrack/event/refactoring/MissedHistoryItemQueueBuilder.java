@@ -130,7 +130,7 @@ public abstract class MissedHistoryItemQueueBuilder extends HistoryItemQueueBuil
         // out rather than queued.
         if (issueCreatedTime == null) {
           if (log.isErrorEnabled()) {
-            log.error("Issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " has undefined issue.created");
+            log.error("Issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + " has undefined issue.created");
           }
           return;
         }
@@ -217,7 +217,7 @@ public abstract class MissedHistoryItemQueueBuilder extends HistoryItemQueueBuil
         log.error("Missing " + entity.getType() + " " + entity.getId() + ", because it has no link to any issue");
       }
       checked = false;
-    } else if (((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue)) {
+    } else if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue)) {
       if (log.isErrorEnabled()) {
         log.error("Missing " + entity.getType() + " " + entity.getId() + ", because it is linked to the draft issue");
       }

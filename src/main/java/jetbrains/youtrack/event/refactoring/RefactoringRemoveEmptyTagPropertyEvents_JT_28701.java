@@ -50,7 +50,7 @@ public class RefactoringRemoveEmptyTagPropertyEvents_JT_28701 extends Refactorin
     // are done.
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
+        ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
       }
     });
   }

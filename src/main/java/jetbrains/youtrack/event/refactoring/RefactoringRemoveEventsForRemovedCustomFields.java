@@ -36,7 +36,7 @@ public class RefactoringRemoveEventsForRemovedCustomFields extends Refactoring {
     final Set<String> fieldIds = SetSequence.fromSetWithValues(new HashSet<String>(), Sequence.fromIterable(QueryOperations.queryGetAll("AbstractCustomFieldPrototype")).select(new ISelector<Entity, String>() {
       @Override
       public String select(final Entity it) {
-        return ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(it, "AbstractCustomFieldPrototype")).getId(it);
+        return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "AbstractCustomFieldPrototype")).getId(it);
       }
     }));
     // The filter is lazy, so it is evaluated only while the removal loop iterates.
@@ -64,7 +64,7 @@ public class RefactoringRemoveEventsForRemovedCustomFields extends Refactoring {
       log.info("Deleted " + count + " events");
     }
 
-    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 
   @Override

@@ -60,7 +60,7 @@ public class RefactoringRestoreIssueFieldUpdated extends Refactoring {
     // Events are scanned newest first, so the first match is the latest relevant event. The filter
     // sets issueWithoutHistory on its first call, so the flag stays true only when the issue has
     // no events at all.
-    Entity lastEventUpdatedIssue = QueryOperations.getFirst(Sequence.fromIterable(((Iterable<Entity>) EventMethods.getAbstractPersistentEventsReversed(issue, null))).where(new IWhereFilter<Entity>() {
+    Entity lastEventUpdatedIssue = QueryOperations.getFirst(Sequence.fromIterable(EventMethods.getAbstractPersistentEventsReversed(issue, null)).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         issueWithoutHistory.value = false;
         return affectsIssueFieldUpdated(it);

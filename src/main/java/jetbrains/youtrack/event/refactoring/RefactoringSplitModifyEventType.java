@@ -47,7 +47,7 @@ public class RefactoringSplitModifyEventType extends Refactoring {
 
       int unitProcessed = 0;
 
-      for (Entity event : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(QueryOperations.query(null, "PersistentEvent", new UnaryNot(new PropertyEqual("memberName", (Comparable) null))), (int) totalProcessed.value), packSize))) {
+      for (Entity event : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(QueryOperations.query(null, "PersistentEvent", new UnaryNot(new PropertyEqual("memberName", (Comparable) null))), totalProcessed.value), packSize))) {
         // An event counts as a link change if any of its link names is an added or removed link
         // name; all other member events become MODIFY_PROPERTY.
         if (isLinkEvent(event)) {
@@ -70,7 +70,7 @@ public class RefactoringSplitModifyEventType extends Refactoring {
     // runs without an enclosing one.
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(RefactoringSplitModifyEventType.this.getName(), ruleSet);
+        ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(RefactoringSplitModifyEventType.this.getName(), ruleSet);
       }
     });
   }

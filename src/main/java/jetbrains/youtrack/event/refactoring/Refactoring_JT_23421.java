@@ -56,7 +56,7 @@ public class Refactoring_JT_23421 extends Refactoring {
     doUnit("processed %d comment text persistent events", QueryOperations.getSize(suspectedEvents), (_FunctionTypes._return_P1_E0<? extends Integer, ? super Integer>)(Integer count)->{
       int processedInUnit = 0;
 
-      for (Entity suspectedEvent : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(suspectedEvents, (int) processedEvents.value), count))) {
+      for (Entity suspectedEvent : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(suspectedEvents, processedEvents.value), count))) {
         // Counted before the removed check so the skip offset covers every list element, including
         // ones already deleted.
         processedInUnit++;
@@ -87,7 +87,7 @@ public class Refactoring_JT_23421 extends Refactoring {
           if (corrupted) {
             corruptedComments.value++;
             if (log.isInfoEnabled()) {
-              log.info("Fixed corrupted comment " + target.toIdString() + " in issue " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(target, "IssueComment"), "issue"), "Issue")).getId(AssociationSemantics.getToOne(DnqUtils.cast(target, "IssueComment"), "issue")));
+              log.info("Fixed corrupted comment " + target.toIdString() + " in issue " + ((IssueImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(target, "IssueComment"), "issue"), "Issue")).getId(AssociationSemantics.getToOne(DnqUtils.cast(target, "IssueComment"), "issue")));
             }
           }
           // Marked processed whether or not it was corrupted, so a clean comment is not re-checked
@@ -103,7 +103,7 @@ public class Refactoring_JT_23421 extends Refactoring {
       log.info("Total: fixed " + corruptedComments.value + " corrupted comments");
     }
 
-    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(this.getName(), ruleSet);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(this.getName(), ruleSet);
   }
 
   public String getName() {

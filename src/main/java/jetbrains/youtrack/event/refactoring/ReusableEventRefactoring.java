@@ -38,7 +38,7 @@ public abstract class ReusableEventRefactoring extends Refactoring {
 
   public void apply(final Entity ruleSet) {
     execute();
-    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(ReusableEventRefactoring.this.getName(), ruleSet);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(ReusableEventRefactoring.this.getName(), ruleSet);
   }
 
   /**
