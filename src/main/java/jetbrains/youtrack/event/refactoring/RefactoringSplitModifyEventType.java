@@ -31,7 +31,7 @@ public class RefactoringSplitModifyEventType extends Refactoring {
   public RefactoringSplitModifyEventType() {
   }
 
-  public void apply(final Entity ruleSet) {
+  public void apply(final Entity applicationMetaData) {
     if (log.isInfoEnabled()) {
       log.info("Split MODIFY type: started");
     }
@@ -70,7 +70,7 @@ public class RefactoringSplitModifyEventType extends Refactoring {
     // runs without an enclosing one.
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(RefactoringSplitModifyEventType.this.getName(), ruleSet);
+        ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(RefactoringSplitModifyEventType.this.getName(), applicationMetaData);
       }
     });
   }

@@ -39,7 +39,7 @@ public class Refactoring_JT_23421 extends Refactoring {
   public Refactoring_JT_23421() {
   }
 
-  public void apply(final Entity ruleSet) {
+  public void apply(final Entity applicationMetaData) {
     // Deprecated Date constructor: year 114 is 1900+114 and month 0 is January, so the cut-off is
     // the first day of 2014.
     Long minLastUpdatedDate = DateTimeOperations.<java.util.Date>convert(new Date(114, 0, 1));
@@ -103,7 +103,7 @@ public class Refactoring_JT_23421 extends Refactoring {
       log.info("Total: fixed " + corruptedComments.value + " corrupted comments");
     }
 
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(this.getName(), ruleSet);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(this.getName(), applicationMetaData);
   }
 
   public String getName() {

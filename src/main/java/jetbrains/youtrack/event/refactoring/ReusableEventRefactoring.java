@@ -36,9 +36,9 @@ public abstract class ReusableEventRefactoring extends Refactoring {
     this.ordinal = ordinal;
   }
 
-  public void apply(final Entity ruleSet) {
+  public void apply(final Entity applicationMetaData) {
     execute();
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ruleSet, "ApplicationMetaData")).saveAsAppliedRefactoring(ReusableEventRefactoring.this.getName(), ruleSet);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(ReusableEventRefactoring.this.getName(), applicationMetaData);
   }
 
   /**
