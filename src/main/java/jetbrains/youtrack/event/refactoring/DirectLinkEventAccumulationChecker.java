@@ -87,12 +87,12 @@ public class DirectLinkEventAccumulationChecker {
   }
 
   private EntityIdSet getOrCreateSet(String categoryKey, Map<String, EntityIdSet> sets){
-    EntityIdSet removedInLinkEntities = MapSequence.fromMap(sets).get(categoryKey);
-    if(removedInLinkEntities == null){
-      removedInLinkEntities = EntityIdSetFactory.newSet();
-      MapSequence.fromMap(sets).put(categoryKey, removedInLinkEntities);
+    EntityIdSet entityIds = MapSequence.fromMap(sets).get(categoryKey);
+    if(entityIds == null){
+      entityIds = EntityIdSetFactory.newSet();
+      MapSequence.fromMap(sets).put(categoryKey, entityIds);
     }
-    return removedInLinkEntities;
+    return entityIds;
   }
 
   public void clear(){
