@@ -72,9 +72,8 @@ class RefactoringFixImportedOnlyEventSequenceType : XdRefactoring() {
                 EventMethods.setImportType(issue.entity, XdEventSequenceType.LAYERED.entity)
                 falselyMarkedAsImportedLayered++;
             } else if (firstReEvent != null) {
-                // The !! is redundant here since lastImTimestamp is a non-null Long; equal
-                // timestamps fall through to sequential, not layered.
-                if (firstReEvent.timestamp < lastImTimestamp!!) {
+                // Equal timestamps fall through to sequential, not layered.
+                if (firstReEvent.timestamp < lastImTimestamp) {
                     // First real issue event < latest imported issue event -- layered
                     EventMethods.setImportType(issue.entity, XdEventSequenceType.LAYERED.entity)
                     falselyMarkedAsImportedLayered++;
