@@ -41,7 +41,7 @@ public class ReusableRefactoringRecreateMissingAddEventsAndRestoreOrder extends 
         return false;
       }
     }
-    HistoryItemQueueBuilderDetectingDeleteRange qb = new FixingHolesIncrementalHistoryItemQueueBuilder("Recreate events restoring missed", timestamp);
+    HistoryItemQueueBuilderDetectingDeleteRange qb = new FixingHolesIncrementalHistoryItemQueueBuilder(actionName, timestamp);
     qb.populate();
     // Nothing is recreated when the populated queue reports no entities lacking events.
     if (qb.notNeccecaryToRecreate()) {
