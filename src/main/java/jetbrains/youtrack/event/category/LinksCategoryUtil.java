@@ -17,7 +17,7 @@ public class LinksCategoryUtil {
   public static Link_Direction getAssociation(Event e) {
     // Looks up the event's member name among link associations in both directions; null when no
     // live link type has that name.
-    return (Link_Direction) MapSequence.fromMap(((LinkAssociationsCache) ServiceLocator.getBean("linkAssociationsCache")).getAssociations(LinkDirection.BOTH)).get(e.getMemberName());
+    return MapSequence.fromMap(((LinkAssociationsCache) ServiceLocator.getBean("linkAssociationsCache")).getAssociations(LinkDirection.BOTH)).get(e.getMemberName());
   }
 
   public static boolean hasAliveLinkType(Event e) {
@@ -28,6 +28,6 @@ public class LinksCategoryUtil {
   public static String findRoleName(Event e) {
     Link_Direction association = getAssociation(e);
     // The role name depends on direction, so outward picks one side of the link prototype.
-    return (association == null ? null : ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(association.linkPrototype(), "IssueLinkPrototype")).getRoleName(association.outward().booleanValue(), association.linkPrototype()));
+    return (association == null ? null : ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(association.linkPrototype(), "IssueLinkPrototype")).getRoleName(association.outward().booleanValue(), association.linkPrototype()));
   }
 }
