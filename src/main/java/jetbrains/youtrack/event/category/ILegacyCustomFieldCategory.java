@@ -7,7 +7,7 @@ import jetbrains.exodus.entitystore.Entity;
  */
 public interface ILegacyCustomFieldCategory {
 
-  String getVal(Entity pcfValue, String nativeLocale);
+  String getVal(Entity pcfValue, String nullValue);
 
   String getNullValuePresentation();
 }
