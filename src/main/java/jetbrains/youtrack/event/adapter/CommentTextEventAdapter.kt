@@ -33,7 +33,6 @@ class CommentTextEventAdapter(event: Event) : PropertyEventAdapter(event) {
     override val removedPresentation: List<NamedValue<Entity>>
         get() {
             // With no old text (oldValue maps it to "") nothing is reported as removed.
-            val oldValue = oldValue
             return if (event.oldPropertyValue != null) listOf(NamedValue(event.target, oldValue)) else emptyList()
         }
 

@@ -46,8 +46,7 @@ abstract class SingleAssociationEventAdapter<ValueToString : XdEntity>(event: Ev
     private fun getNamedValues(value: ValueToString?): List<NamedValue<Entity>?> {
         // With no value the list still holds one null element, so addedPresentation and
         // removedPresentation always have size one.
-        val newValuePresentation = value?.let { NamedValue(it.entity, getValuePresentation(it)) }
-        return listOf<NamedValue<Entity>?>(newValuePresentation)
+        return listOf<NamedValue<Entity>?>(value?.let { NamedValue(it.entity, getValuePresentation(it)) })
     }
 
     private fun doGetNewValue(): ValueToString? {
