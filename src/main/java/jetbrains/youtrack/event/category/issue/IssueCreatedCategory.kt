@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service
     /**
      * The target entity is expected to be an issue; the cast fails for anything else.
      */
-    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target) as Issue
+    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target)
     /**
      * The field is looked up on each call rather than cached.
      */

@@ -14,5 +14,5 @@ public interface IssueEventCategory : EntityEventCategory {
     /**
      * Assumes the target entity is an issue.
      */
-    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target) as Issue
+    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target)
 }

@@ -33,7 +33,7 @@ import org.springframework.stereotype.Service
      * Link events go through a proxy event that carries this category.
      */
     override fun createProxyEvent(e: Event): LinksProxyEvent = LinksProxyEvent(e, this)
-    override fun wrapLink(linkedEntity: Entity): Issue = XodusDatabase.wrap(Issue::class.java, linkedEntity) as Issue
+    override fun wrapLink(linkedEntity: Entity): Issue = XodusDatabase.wrap(Issue::class.java, linkedEntity)
     /**
      * Null when no role name is found, or when no filter field exists for that role.
      */

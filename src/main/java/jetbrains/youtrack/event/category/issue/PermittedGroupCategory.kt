@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service
 @Service("permittedGroupCategory") class PermittedGroupCategory : RendererProvidingCategory("PERMITTED_GROUP", PermittedGroupEventRenderer()), VisibilityCategory {
     
     override fun getField(event: Event): IField = ServiceLocator.getBean("predefinedFieldVisibleTo") as IField
-    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target) as Issue
+    override fun wrapTarget(target: Entity): Issue = XodusDatabase.wrap(Issue::class.java, target)
     /**
      * Visibility changes have no linked entity to wrap, so this always returns null.
      */
